@@ -58,8 +58,8 @@ public final class BattleScreen {
     private static int digitWidth = 7;
     private boolean needRedraw = true;
     TileMap battle;
-    private GraphicsSheet battleTileSheet;
-    private GraphicsSheet smallNumSheet;
+    private BinFileLoader battleTileSheet;
+    private BinFileLoader smallNumSheet;
     private Unit[] party;
     private UnitState[] enemies;
     private int[] weaponStock;
@@ -111,12 +111,12 @@ public final class BattleScreen {
     public BattleScreen(GameView host) {
         this.host = host;
         try {
-            battleTileSheet = new GraphicsSheet('h', 91, 10);
-            smallNumSheet = new GraphicsSheet('f', 57, 57);
+            battleTileSheet = new BinFileLoader('h', 91, 10);
+            smallNumSheet = new BinFileLoader('f', 57, 57);
         } catch (Exception exception) {
         }
-        battleTileSheet.prepare();
-        smallNumSheet.prepare();
+        battleTileSheet.close();
+        smallNumSheet.close();
         battle = new TileMap(this);
         queueState(0, true);
     }
@@ -192,8 +192,8 @@ public final class BattleScreen {
                 facing = new int[4];
                 saveSlotA = new byte[280];
                 saveSlotB = new byte[380];
-                if (!host.hasContinueAvailable()) {
-                    host.hasOldSave = MainCanvas.random(1) == 1;
+                if (!host.getContinueAvailable()) {
+                    host.hasOldSave = MainCanvas.readFirstByte(1) == 1;
                     stageId = readSaveValue(17, 0);
                     unitPos[0] = readSaveValue(132, 0);
                     facing[0] = readSaveValue(193, 0);
@@ -308,7 +308,7 @@ public final class BattleScreen {
                 }
                 int region = stageRegion(stageId);
                 battle.startDialog(region);
-                if (!host.hasContinueAvailable()) {
+                if (!host.getContinueAvailable()) {
                     startBattle(stageId, unitPos[0] & 0xffff, unitPos[0] >> 16);
                     needRedraw = true;
                     scriptRunning = true;
@@ -391,30 +391,30 @@ public final class BattleScreen {
                 }
                 switch (actorSide) {
                     case 0:
-                        switch (GameView.magicAttr[magicId & 0xffff][3]) {
+                        switch (GameView.Magic_Attr[magicId & 0xffff][3]) {
                             case 0:
                             case 1:
                             case 2:
-                                if (GameView.magicAttr[magicId & 0xffff][6] == 0) {
+                                if (GameView.Magic_Attr[magicId & 0xffff][6] == 0) {
                                     party[actorIndex].targetIndex = magicId & 0xffff;
                                     party[actorIndex].hits = 0;
-                                    party[actorIndex].applyEffect(GameView.magicAttr[magicId & 0xffff][4], (byte) 2, 0);
-                                    party[actorIndex].actionCode = 4 + GameView.magicAttr[magicId & 0xffff][3];
+                                    party[actorIndex].applyEffect(GameView.Magic_Attr[magicId & 0xffff][4], (byte) 2, 0);
+                                    party[actorIndex].actionCode = 4 + GameView.Magic_Attr[magicId & 0xffff][3];
                                     return;
                                 }
                                 for (int i = 0; i < party.length; i++) {
                                     if (party[i].isActive() && !party[i].isBusy()) {
                                         party[i].targetIndex = magicId & 0xffff;
                                         party[i].hits = 0;
-                                        party[i].applyEffect(GameView.magicAttr[magicId & 0xffff][4], (byte) 2, 0);
-                                        party[i].actionCode = 4 + GameView.magicAttr[magicId & 0xffff][3];
+                                        party[i].applyEffect(GameView.Magic_Attr[magicId & 0xffff][4], (byte) 2, 0);
+                                        party[i].actionCode = 4 + GameView.Magic_Attr[magicId & 0xffff][3];
                                     }
                                 }
                                 return;
                             case 3: {
                                 party[actorIndex].actionCode = 7;
                                 int targetIndex = target & 0xffff;
-                                if (GameView.magicAttr[magicId & 0xffff][6] == 0) {
+                                if (GameView.Magic_Attr[magicId & 0xffff][6] == 0) {
                                     enemies[targetIndex].addDelta(
                                             -calcMagic(actor & 0xffff, targetIndex, actorSide == 0 ? 1 : 0), (byte) 0);
                                     enemies[targetIndex].hits = 8;
@@ -430,14 +430,14 @@ public final class BattleScreen {
                                 return;
                             }
                             case 4:
-                                if (GameView.magicAttr[magicId & 0xffff][6] == 0) {
-                                    party[actorIndex].applyEffect(GameView.magicAttr[magicId & 0xffff][4], (byte) 1, 0);
+                                if (GameView.Magic_Attr[magicId & 0xffff][6] == 0) {
+                                    party[actorIndex].applyEffect(GameView.Magic_Attr[magicId & 0xffff][4], (byte) 1, 0);
                                     party[actorIndex].actionCode = 3;
                                     return;
                                 }
                                 for (int i = 0; i < party.length; i++) {
                                     if (party[i].isActive() && !party[i].isBusy()) {
-                                        party[i].applyEffect(GameView.magicAttr[magicId & 0xffff][4], (byte) 1, 0);
+                                        party[i].applyEffect(GameView.Magic_Attr[magicId & 0xffff][4], (byte) 1, 0);
                                         party[i].actionCode = 3;
                                     }
                                 }
@@ -454,7 +454,7 @@ public final class BattleScreen {
                                     }
                                     return;
                                 }
-                                if (GameView.magicAttr[magicId & 0xffff][6] == 0) {
+                                if (GameView.Magic_Attr[magicId & 0xffff][6] == 0) {
                                     enemies[targetIndex].addDelta(-enemies[targetIndex].energy, (byte) 0);
                                     enemies[targetIndex].hits = 8;
                                     return;
@@ -473,7 +473,7 @@ public final class BattleScreen {
                     case 1: {
                         enemies[actorIndex].hits = 7;
                         int targetIndex = target & 0xffff;
-                        if (GameView.npcMagicAttr[magicId & 0xffff][2] == 0) {
+                        if (GameView.NPCMagic_Attr[magicId & 0xffff][2] == 0) {
                             party[targetIndex].applyEffect(
                                     -calcMagic(actor & 0xffff, targetIndex, actorSide == 0 ? 1 : 0), (byte) 0,
                                     Unit.getUnitStat(enemies[actor & 0xffff].getIndex(), (byte) 1));
@@ -696,8 +696,8 @@ public final class BattleScreen {
                     battle.paint(g);
                 }
                 if (!battle.dialog.isSpecialEntry()) {
-                    host.smallBinRaw.getCachedImage(4);
-                    g.drawImage(host.smallBinRaw.currentImage, 0, 327, 36);
+                    host.rawBin.getCachedImage(4);
+                    g.drawImage(host.rawBin.currentImage, 0, 327, 36);
                 }
                 battle.dialog.draw(g);
                 break;
@@ -1132,7 +1132,7 @@ public final class BattleScreen {
                     loadStep++;
                     switch (loadStep) {
                         case 1:
-                            battle.recenter();
+                            battle.loadMap();
                             break;
                         case 2:
                             battle.prepareObjects();
@@ -1190,7 +1190,7 @@ public final class BattleScreen {
                         }
                         queueState(1, true);
                         battle.setViewport(0, 0, 240, 320, 20, 20);
-                        battle.resetView();
+                        battle.recenter();
                     }
                     break;
                 default:
@@ -1246,7 +1246,7 @@ public final class BattleScreen {
             switch (facing[index]) {
                 case 0:
                     battleTileSheet.getCachedImage(0 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    MainCanvas.drawImageFlipped(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
+                    MainCanvas.drawSprite(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
                             battle.toScreenY(unitY[index], false), 33);
                     break;
                 case 1:
@@ -1261,7 +1261,7 @@ public final class BattleScreen {
                     break;
                 case 3:
                     battleTileSheet.getCachedImage(3 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    MainCanvas.drawImageFlipped(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
+                    MainCanvas.drawSprite(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
                             battle.toScreenY(unitY[index], false), 33);
                     break;
                 default:
@@ -1304,7 +1304,7 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            host.openItem(host.subMode, 0);
+                            host.openItem(host.pl3, 0);
                         }
                         break;
                     case 1:
@@ -1322,13 +1322,13 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        switch (host.subMode) {
+                        switch (host.pl3) {
                             case 0:
                                 host.openItem(5, 1);
                                 break;
                             case 1:
                                 if (equipped[0] >= 0) {
-                                    host.openItem(GameView.blueprintAttr[equipped[0]][0] == 1 ? 1 : 0, 1);
+                                    host.openItem(GameView.Book_Attr[equipped[0]][0] == 1 ? 1 : 0, 1);
                                 }
                                 break;
                             case 2:
@@ -1346,20 +1346,20 @@ public final class BattleScreen {
                                 String forgedName = "";
                                 boolean hasBase = false;
                                 boolean hasMaterials = true;
-                                switch (GameView.blueprintAttr[bp][0]) {
+                                switch (GameView.Book_Attr[bp][0]) {
                                     case 0:
-                                        forgedName = GameView.weaponNames[GameView.blueprintAttr[bp][3]];
+                                        forgedName = GameView.weaponNames[GameView.Book_Attr[bp][3]];
                                         break;
                                     case 1:
-                                        forgedName = GameView.armorNames[GameView.blueprintAttr[bp][3]];
+                                        forgedName = GameView.armorNames[GameView.Book_Attr[bp][3]];
                                         break;
                                     default:
                                         break;
                                 }
                                 // base items are packed as 4-bit ids (1-based) in attr[1]
                                 for (int j = 0; j < 4; j++) {
-                                    if ((GameView.blueprintAttr[bp][1] >> (j << 2) & 0xf) > 0
-                                            && equipped[1] == (GameView.blueprintAttr[bp][1] >> (j << 2) & 0xf) - 1) {
+                                    if ((GameView.Book_Attr[bp][1] >> (j << 2) & 0xf) > 0
+                                            && equipped[1] == (GameView.Book_Attr[bp][1] >> (j << 2) & 0xf) - 1) {
                                         hasBase = true;
                                         break;
                                     }
@@ -1370,8 +1370,8 @@ public final class BattleScreen {
                                 }
                                 for (int j = 0; j < 2; j++) {
                                     int need;
-                                    if ((GameView.blueprintAttr[bp][2] >> (j << 2) & 0xf) > 0
-                                            && (need = (GameView.blueprintAttr[bp][2] >> (j << 2) & 0xf) - 1) != equipped[2]
+                                    if ((GameView.Book_Attr[bp][2] >> (j << 2) & 0xf) > 0
+                                            && (need = (GameView.Book_Attr[bp][2] >> (j << 2) & 0xf) - 1) != equipped[2]
                                             && need != equipped[3]) {
                                         hasMaterials = false;
                                     }
@@ -1382,8 +1382,8 @@ public final class BattleScreen {
                                 }
                                 clearForgeSlot(1, false);
                                 for (int j = 0; j < 2; j++) {
-                                    if ((GameView.blueprintAttr[bp][2] >> (j << 2) & 0xf) > 0) {
-                                        int need = (GameView.blueprintAttr[bp][2] >> (j << 2) & 0xf) - 1;
+                                    if ((GameView.Book_Attr[bp][2] >> (j << 2) & 0xf) > 0) {
+                                        int need = (GameView.Book_Attr[bp][2] >> (j << 2) & 0xf) - 1;
                                         for (int s = 0; s < 2; s++) {
                                             if (need == equipped[s + 2]) {
                                                 clearForgeSlot(s + 2, false);
@@ -1392,12 +1392,12 @@ public final class BattleScreen {
                                         }
                                     }
                                 }
-                                switch (GameView.blueprintAttr[bp][0]) {
+                                switch (GameView.Book_Attr[bp][0]) {
                                     case 0:
-                                        weaponStock[GameView.blueprintAttr[bp][3]]++;
+                                        weaponStock[GameView.Book_Attr[bp][3]]++;
                                         break;
                                     case 1:
-                                        armorStock[GameView.blueprintAttr[bp][3]]++;
+                                        armorStock[GameView.Book_Attr[bp][3]]++;
                                         break;
                                     default:
                                         break;
@@ -1418,18 +1418,18 @@ public final class BattleScreen {
             case 54:
                 switch (page) {
                     case 0:
-                        if (detailedStatus && !host.moveLocked) {
+                        if (detailedStatus && !host.pl6) {
                             host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                         }
                         break;
                     case 1:
                         if (!host.inDetail) {
-                            host.selectedSlot = MainCanvas.nextIndex(host.selectedSlot, 5, true);
+                            host.selectedSlot = MainCanvas.wrapIncrement(host.selectedSlot, 5, true);
                             openList(host.selectedSlot, false);
                         }
                         break;
                     case 2:
-                        if (!host.moveLocked) {
+                        if (!host.pl6) {
                             host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                             openList(host.itemIndex + 6, false);
                         }
@@ -1442,18 +1442,18 @@ public final class BattleScreen {
             case 52:
                 switch (page) {
                     case 0:
-                        if (detailedStatus && !host.moveLocked) {
+                        if (detailedStatus && !host.pl6) {
                             host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                         }
                         break;
                     case 1:
                         if (!host.inDetail) {
-                            host.selectedSlot = MainCanvas.prevIndex(host.selectedSlot, 5, true);
+                            host.selectedSlot = MainCanvas.wrapDecrement(host.selectedSlot, 5, true);
                             openList(host.selectedSlot, false);
                         }
                         break;
                     case 2:
-                        if (!host.moveLocked) {
+                        if (!host.pl6) {
                             host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                             openList(host.itemIndex + 6, false);
                         }
@@ -1467,9 +1467,9 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            int old = host.subMode;
-                            host.subMode = MainCanvas.nextIndex(host.subMode, 3, false);
-                            if (old != host.subMode) {
+                            int old = host.pl3;
+                            host.pl3 = MainCanvas.wrapIncrement(host.pl3, 3, false);
+                            if (old != host.pl3) {
                             }
                         }
                         break;
@@ -1482,7 +1482,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 3:
-                        host.subMode = MainCanvas.nextIndex(host.subMode, 5, true);
+                        host.pl3 = MainCanvas.wrapIncrement(host.pl3, 5, true);
                         break;
                     default:
                         break;
@@ -1493,9 +1493,9 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            int old = host.subMode;
-                            host.subMode = MainCanvas.prevIndex(host.subMode, 3, false);
-                            if (old != host.subMode) {
+                            int old = host.pl3;
+                            host.pl3 = MainCanvas.wrapDecrement(host.pl3, 3, false);
+                            if (old != host.pl3) {
                             }
                         }
                         break;
@@ -1508,7 +1508,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 3:
-                        host.subMode = MainCanvas.prevIndex(host.subMode, 5, true);
+                        host.pl3 = MainCanvas.wrapDecrement(host.pl3, 5, true);
                         break;
                     default:
                         break;
@@ -1518,7 +1518,7 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            switch (host.subMode) {
+                            switch (host.pl3) {
                                 case 0: {
                                     int old;
                                     if ((old = party[host.itemIndex].getStat((byte) 13)) >= 0) {
@@ -1549,7 +1549,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        clearForgeSlot(host.subMode, true);
+                        clearForgeSlot(host.pl3, true);
                         break;
                     default:
                         break;
@@ -1564,7 +1564,7 @@ public final class BattleScreen {
                     host.itemIndex = 0;
                 }
                 if (detailedStatus) {
-                    drawUnitDetail(g, host.itemIndex, host.subMode);
+                    drawUnitDetail(g, host.itemIndex, host.pl3);
                     return;
                 }
                 drawUnitSummary(g, host.itemIndex);
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
                 drawShopList(g, host.itemIndex);
                 return;
             case 3:
-                drawAssignMenu(g, host.subMode);
+                drawAssignMenu(g, host.pl3);
                 break;
             default:
                 break;
@@ -1679,21 +1679,21 @@ public final class BattleScreen {
             }
             case -4:
             case 54:
-                if (host.spareTick > 0 && !host.moveLocked) {
+                if (host.spareTick > 0 && !host.pl6) {
                     host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                 }
                 break;
             case -3:
             case 52:
-                if (host.spareTick > 0 && !host.moveLocked) {
+                if (host.spareTick > 0 && !host.pl6) {
                     host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                 }
                 break;
             default:
                 break;
         }
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         g.setColor(16776960);
         int curSlot = -1;
         int icon = 0;
@@ -1703,7 +1703,7 @@ public final class BattleScreen {
         String currentName = "";
         switch (equipType) {
             case 0:
-                icon = GameView.armAttr[slotIndex][7];
+                icon = GameView.Arm_Attr[slotIndex][7];
                 itemName = GameView.weaponNames[slotIndex];
                 itemCount = weaponStock[slotIndex];
                 if ((curSlot = party[host.itemIndex].getStat((byte) 13)) != -1) {
@@ -1712,7 +1712,7 @@ public final class BattleScreen {
                 elementOff = 15;
                 break;
             case 1:
-                icon = GameView.dressAttr[slotIndex][7];
+                icon = GameView.Dress_Attr[slotIndex][7];
                 itemName = GameView.armorNames[slotIndex];
                 itemCount = armorStock[slotIndex];
                 if ((curSlot = party[host.itemIndex].getStat((byte) 14)) != -1) {
@@ -1721,7 +1721,7 @@ public final class BattleScreen {
                 elementOff = 15;
                 break;
             case 2:
-                icon = GameView.ornamentAttr[slotIndex][7];
+                icon = GameView.Ornament_Attr[slotIndex][7];
                 itemName = GameView.accessoryNames[slotIndex];
                 itemCount = accessoryStock[slotIndex];
                 if ((curSlot = party[host.itemIndex].getStat((byte) 15)) != -1) {
@@ -1730,7 +1730,7 @@ public final class BattleScreen {
                 elementOff = 15;
                 break;
             case 3:
-                icon = GameView.medicineAttr[slotIndex][2];
+                icon = GameView.Medicine_Attr[slotIndex][2];
                 itemName = GameView.medicineNames[slotIndex];
                 itemCount = medicineStock[slotIndex];
                 elementOff = 0;
@@ -1803,7 +1803,7 @@ public final class BattleScreen {
     private void drawPortrait(Graphics g, int unit, int centerX, int centerY) {
         battleTileSheet.getCachedImage(0 + unit * 6);
         g.drawImage(battleTileSheet.currentImage, 120, centerY + 49, 33);
-        if (host.spareTick > 1 && !host.moveLocked) {
+        if (host.spareTick > 1 && !host.pl6) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 89, centerY + 26, 0, 0, 19, 13);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 132, centerY + 26, 19, 0, 19, 13);
@@ -1813,7 +1813,7 @@ public final class BattleScreen {
     private void drawPortraitAt(Graphics g, int unit, int x, int y) {
         smallNumSheet.getCachedImage(36 + unit * 2);
         g.drawImage(smallNumSheet.currentImage, x, y, 3);
-        if (host.spareTick > 1 && !host.moveLocked) {
+        if (host.spareTick > 1 && !host.pl6) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, x - 34, y - 5, 0, 0, 19, 13);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, x + 17, y - 5, 19, 0, 19, 13);
@@ -1847,8 +1847,8 @@ public final class BattleScreen {
     }
 
     private void drawUnitDetail(Graphics g, int unit, int selectedItem) {
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         drawPortraitAt(g, unit, 55, 37);
         host.smallBin.getCachedImage(94);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 42, 60, 0, unit * 13, 25, 13);
@@ -1925,8 +1925,8 @@ public final class BattleScreen {
     }
 
     private void drawUnitSummary(Graphics g, int unit) {
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(73);
         g.drawImage(host.smallBin.currentImage, 27, 10, 20);
         int level = party[unit].getStat((byte) 3);
@@ -1957,8 +1957,8 @@ public final class BattleScreen {
     }
 
     public final void drawItemPanel(Graphics g, int page, boolean showSelection, boolean forceEnabled) {
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(75);
         g.drawImage(host.smallBin.currentImage, 120, 25, 17);
         if (!host.inDetail) {
@@ -1991,24 +1991,24 @@ public final class BattleScreen {
                             itemEnabled = true;
                             break;
                         }
-                        itemEnabled = !host.inDetail || GameView.armAttr[i][6] == -1
-                                || (GameView.armAttr[i][6] >> host.itemIndex & 1) > 0;
+                        itemEnabled = !host.inDetail || GameView.Arm_Attr[i][6] == -1
+                                || (GameView.Arm_Attr[i][6] >> host.itemIndex & 1) > 0;
                         break;
                     case 1:
                         if (i == -1) {
                             itemEnabled = true;
                             break;
                         }
-                        itemEnabled = !host.inDetail || GameView.dressAttr[i][6] == -1
-                                || (GameView.dressAttr[i][6] >> host.itemIndex & 1) > 0;
+                        itemEnabled = !host.inDetail || GameView.Dress_Attr[i][6] == -1
+                                || (GameView.Dress_Attr[i][6] >> host.itemIndex & 1) > 0;
                         break;
                     case 2:
                         if (i == -1) {
                             itemEnabled = true;
                             break;
                         }
-                        itemEnabled = !host.inDetail || GameView.ornamentAttr[i][6] == -1
-                                || (GameView.ornamentAttr[i][6] >> host.itemIndex & 1) > 0;
+                        itemEnabled = !host.inDetail || GameView.Ornament_Attr[i][6] == -1
+                                || (GameView.Ornament_Attr[i][6] >> host.itemIndex & 1) > 0;
                         break;
                     default:
                         break;
@@ -2030,7 +2030,7 @@ public final class BattleScreen {
                             break;
                         }
                         g.drawString(GameView.weaponNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.armAttr[i][7]);
+                        host.smallBin.getCachedImage(28 + GameView.Arm_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 1:
@@ -2039,7 +2039,7 @@ public final class BattleScreen {
                             break;
                         }
                         g.drawString(GameView.armorNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.dressAttr[i][7]);
+                        host.smallBin.getCachedImage(28 + GameView.Dress_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 2:
@@ -2048,22 +2048,22 @@ public final class BattleScreen {
                             break;
                         }
                         g.drawString(GameView.accessoryNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.ornamentAttr[i][7]);
+                        host.smallBin.getCachedImage(28 + GameView.Ornament_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 3:
                         g.drawString(GameView.medicineNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.medicineAttr[i][2]);
+                        host.smallBin.getCachedImage(28 + GameView.Medicine_Attr[i][2]);
                         logoOff = 0;
                         break;
                     case 4:
                         g.drawString(GameView.materialNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.resAttr[i][1]);
+                        host.smallBin.getCachedImage(28 + GameView.Res_Attr[i][1]);
                         logoOff = 10;
                         break;
                     case 5:
                         g.drawString(GameView.blueprintNames[i], 20, y - 5, 20);
-                        host.smallBin.getCachedImage(28 + GameView.blueprintAttr[i][4]);
+                        host.smallBin.getCachedImage(28 + GameView.Book_Attr[i][4]);
                         logoOff = 20;
                         break;
                     default:
@@ -2110,8 +2110,8 @@ public final class BattleScreen {
     }
 
     public final void drawShopList(Graphics g, int unit) {
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(75);
         g.drawImage(host.smallBin.currentImage, 60, 25, 17);
         host.smallBin.getCachedImage(79);
@@ -2127,20 +2127,20 @@ public final class BattleScreen {
             if (listCounts[i] > 0) {
                 displayed++;
                 int magic = Unit.getListEntry(unit, i);
-                boolean usable = party[unit].getStat((byte) 12) >= GameView.magicAttr[magic][5]
-                        && party[unit].getStat((byte) 3) >= GameView.magicAttr[magic][1];
+                boolean usable = party[unit].getStat((byte) 12) >= GameView.Magic_Attr[magic][5]
+                        && party[unit].getStat((byte) 3) >= GameView.Magic_Attr[magic][1];
                 g.setColor(usable ? 16776960 : 5723991);
                 if (i == listSelected) {
                     g.setColor(5517828);
                     g.fillRect(15, y - 2, 210, 24);
                     g.setColor(usable ? 16776960 : 10066329);
                 }
-                if (party[unit].getStat((byte) 3) >= GameView.magicAttr[magic][1]) {
+                if (party[unit].getStat((byte) 3) >= GameView.Magic_Attr[magic][1]) {
                     g.drawString(GameView.magicNames[magic], 20, y - 5, 20);
                 } else {
                     g.drawString("\u88ab\u9501\u5b9a", 20, y - 5, 20);
                 }
-                g.drawString(new StringBuffer().append("").append(GameView.elementNames[GameView.magicAttr[magic][2]])
+                g.drawString(new StringBuffer().append("").append(GameView.elementNames[GameView.Magic_Attr[magic][2]])
                         .toString(), 177, y - 5, 20);
                 y += 25;
             }
@@ -2155,7 +2155,7 @@ public final class BattleScreen {
         if (bounceOffset > bounceRange || bounceOffset < 0) {
             bounceStep = -bounceStep;
         }
-        int requiredLevel = GameView.magicAttr[Unit.getListEntry(unit, listSelected)][1];
+        int requiredLevel = GameView.Magic_Attr[Unit.getListEntry(unit, listSelected)][1];
         if (party[unit].getStat((byte) 3) >= requiredLevel) {
             drawScrollText(g, description, 5, 278, 210, 34, 16776960);
         } else {
@@ -2166,8 +2166,8 @@ public final class BattleScreen {
     }
 
     private void drawAssignMenu(Graphics g, int menuSelected) {
-        host.smallBinRaw.getCachedImage(2);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 0);
+        host.rawBin.getCachedImage(2);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         int y = 50;
         for (int i = 0; i < 4; i++) {
             host.smallBin.getCachedImage(62);
@@ -2181,9 +2181,9 @@ public final class BattleScreen {
                     break;
                 case 1:
                     g.drawString(equipped[i] < 0 ? "\u65e0"
-                            : GameView.blueprintAttr[equipped[0]][0] == 1 ? GameView.armorNames[equipped[i]]
+                            : GameView.Book_Attr[equipped[0]][0] == 1 ? GameView.armorNames[equipped[i]]
                             : GameView.weaponNames[equipped[i]], 140, y + 3 - 5, 17);
-                    host.smallBin.getCachedImage(equipped[0] >= 0 && GameView.blueprintAttr[equipped[0]][0] == 1 ? 39 : 29);
+                    host.smallBin.getCachedImage(equipped[0] >= 0 && GameView.Book_Attr[equipped[0]][0] == 1 ? 39 : 29);
                     g.drawImage(host.smallBin.currentImage, 20, y + 6, 20);
                     break;
                 case 2:
@@ -2226,7 +2226,7 @@ public final class BattleScreen {
                         return;
                     case 1:
                         if (returnItem) {
-                            if (GameView.blueprintAttr[equipped[0]][0] == 1) {
+                            if (GameView.Book_Attr[equipped[0]][0] == 1) {
                                 armorStock[equipped[slot]]++;
                             } else {
                                 weaponStock[equipped[slot]]++;
@@ -2413,8 +2413,8 @@ public final class BattleScreen {
                 return;
             }
             default: {
-                host.smallBinRaw.getCachedImage(1 + battleBackground);
-                g.drawImage(host.smallBinRaw.currentImage, 0, 0, 20);
+                host.rawBin.getCachedImage(1 + battleBackground);
+                g.drawImage(host.rawBin.currentImage, 0, 0, 20);
                 drawPanelBox(g, 110 > panelHeight ? panelHeight : 110, 0, 105);
                 if (panelHeight < 110) {
                     panelHeight += 10;
@@ -2584,8 +2584,8 @@ public final class BattleScreen {
     }
 
     private void drawBattlefield(Graphics g) {
-        host.smallBinRaw.getCachedImage(1 + battleBackground);
-        g.drawImage(host.smallBinRaw.currentImage, 0, 0, 20);
+        host.rawBin.getCachedImage(1 + battleBackground);
+        g.drawImage(host.rawBin.currentImage, 0, 0, 20);
         int enemyLayout = layoutOffset(enemyCount);
         int slot = 0;
         for (int i = 0; i < enemies.length; i++) {
@@ -2667,7 +2667,7 @@ public final class BattleScreen {
                                         g.drawImage(battleTileSheet.currentImage, ex + shake, ey, 40);
                                         drawSkillEffect(g, ex + effectOffset(kind), ey);
                                         int relation;
-                                        if ((relation = elementRelation(GameView.magicAttr[magicId & 0xffff][2],
+                                        if ((relation = elementRelation(GameView.Magic_Attr[magicId & 0xffff][2],
                                                 Unit.getUnitStat(enemies[i].getIndex(), (byte) 0))) >= 0) {
                                             smallNumSheet.getCachedImage(relation + 30);
                                             g.drawImage(smallNumSheet.currentImage,
@@ -2782,7 +2782,7 @@ public final class BattleScreen {
                                         g.drawImage(battleTileSheet.currentImage, px + shake, py, 40);
                                         drawSkillEffect(g, px, py);
                                         int relation;
-                                        if ((relation = elementRelation(GameView.npcMagicAttr[magicId & 0xffff][0],
+                                        if ((relation = elementRelation(GameView.NPCMagic_Attr[magicId & 0xffff][0],
                                                 party[i].getStat((byte) 1))) >= 0) {
                                             smallNumSheet.getCachedImage(relation + 30);
                                             g.drawImage(smallNumSheet.currentImage,
@@ -2828,7 +2828,7 @@ public final class BattleScreen {
         }
         smallNumSheet.getCachedImage(35);
         g.drawImage(smallNumSheet.currentImage, 60, 2, 17);
-        MainCanvas.drawImageFlipped(smallNumSheet.currentImage, 180, 2, 17);
+        MainCanvas.drawSprite(smallNumSheet.currentImage, 180, 2, 17);
         // time gauges; the first unit to fill its gauge takes the turn
         gauges: {
             for (int i = 0; i < party.length; i++) {
@@ -3183,14 +3183,14 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53:
-                switch (host.subMode) {
+                switch (host.pl3) {
                     case 0:
                         host.requestMode(16);
                         break;
                     case 1:
                         host.hasOldSave = true;
                         if (battle.getMapId() != -1) {
-                            battle.leaveMap();
+                            battle.saveObjectStates();
                         }
                         MainCanvas.writeByte((byte) 1, 1);
                         MainCanvas.writeByte((byte) stageId, 17);
@@ -3247,17 +3247,17 @@ public final class BattleScreen {
                 break;
             case -2:
             case 56: {
-                int old = host.subMode;
-                host.subMode = MainCanvas.nextIndex(host.subMode, 4, true);
-                if (old != host.subMode) {
+                int old = host.pl3;
+                host.pl3 = MainCanvas.wrapIncrement(host.pl3, 4, true);
+                if (old != host.pl3) {
                 }
                 break;
             }
             case -1:
             case 50: {
-                int old = host.subMode;
-                host.subMode = MainCanvas.prevIndex(host.subMode, 4, true);
-                if (old != host.subMode) {
+                int old = host.pl3;
+                host.pl3 = MainCanvas.wrapDecrement(host.pl3, 4, true);
+                if (old != host.pl3) {
                 }
                 break;
             }
@@ -3271,11 +3271,11 @@ public final class BattleScreen {
         if (yOffset > 25) {
             yOffset = 25;
         }
-        for (int i = 3; i > host.subMode; i--) {
-            drawMenuItem(g, labels, i, host.subMode);
+        for (int i = 3; i > host.pl3; i--) {
+            drawMenuItem(g, labels, i, host.pl3);
         }
-        for (int i = 0; i <= host.subMode; i++) {
-            drawMenuItem(g, labels, i, host.subMode);
+        for (int i = 0; i <= host.pl3; i++) {
+            drawMenuItem(g, labels, i, host.pl3);
         }
         host.drawHintIcon();
     }
@@ -3299,18 +3299,18 @@ public final class BattleScreen {
         if (!lockUnits) {
             switch (equipType) {
                 case 0:
-                    if (GameView.armAttr[selected][6] != -1 && (GameView.armAttr[selected][6] >> itemIndex & 1) <= 0) {
+                    if (GameView.Arm_Attr[selected][6] != -1 && (GameView.Arm_Attr[selected][6] >> itemIndex & 1) <= 0) {
                         return false;
                     }
                     return true;
                 case 1:
-                    if (GameView.dressAttr[selected][6] != -1 && (GameView.dressAttr[selected][6] >> itemIndex & 1) <= 0) {
+                    if (GameView.Dress_Attr[selected][6] != -1 && (GameView.Dress_Attr[selected][6] >> itemIndex & 1) <= 0) {
                         return false;
                     }
                     return true;
                 case 2:
-                    if (GameView.ornamentAttr[selected][6] != -1
-                            && (GameView.ornamentAttr[selected][6] >> itemIndex & 1) <= 0) {
+                    if (GameView.Ornament_Attr[selected][6] != -1
+                            && (GameView.Ornament_Attr[selected][6] >> itemIndex & 1) <= 0) {
                         return false;
                     }
                     return true;
@@ -3323,10 +3323,10 @@ public final class BattleScreen {
 
     public final int unitStatus(int itemIndex) {
         int magic = Unit.getListEntry(itemIndex, listSelected);
-        if (party[itemIndex].getStat((byte) 3) < GameView.magicAttr[magic][1]) {
+        if (party[itemIndex].getStat((byte) 3) < GameView.Magic_Attr[magic][1]) {
             return 1;
         }
-        if (party[itemIndex].getStat((byte) 12) < GameView.magicAttr[magic][5]) {
+        if (party[itemIndex].getStat((byte) 12) < GameView.Magic_Attr[magic][5]) {
             return 2;
         }
         return 0;
@@ -3449,7 +3449,7 @@ public final class BattleScreen {
                     case 2:
                         host.openDetail(3, listSelected);
                         host.itemIndex = actor & 0xffff;
-                        host.moveLocked = true;
+                        host.pl6 = true;
                         break;
                     default:
                         break;
@@ -3458,10 +3458,10 @@ public final class BattleScreen {
             case 4:
                 switch (type) {
                     case 1:
-                        if (equipped[host.subMode] != -1) {
-                            materialStock[equipped[host.subMode]]++;
+                        if (equipped[host.pl3] != -1) {
+                            materialStock[equipped[host.pl3]]++;
                         }
-                        equipped[host.subMode] = listSelected;
+                        equipped[host.pl3] = listSelected;
                         materialStock[listSelected]--;
                         break;
                     default:
@@ -3471,10 +3471,10 @@ public final class BattleScreen {
             case 5:
                 switch (type) {
                     case 1:
-                        if (equipped[host.subMode] != -1) {
-                            blueprintStock[equipped[host.subMode]]++;
+                        if (equipped[host.pl3] != -1) {
+                            blueprintStock[equipped[host.pl3]]++;
                         }
-                        equipped[host.subMode] = listSelected;
+                        equipped[host.pl3] = listSelected;
                         blueprintStock[listSelected]--;
                         clearForgeSlot(1, true);
                         break;
@@ -3491,7 +3491,7 @@ public final class BattleScreen {
                         int unit = actor & 0xffff;
                         magicId = Unit.getListEntry(unit, listSelected) + 65536;
                         int nextState;
-                        switch (GameView.magicAttr[magicId & 0xffff][3]) {
+                        switch (GameView.Magic_Attr[magicId & 0xffff][3]) {
                             case 0:
                             case 1:
                             case 2:
@@ -3499,12 +3499,12 @@ public final class BattleScreen {
                             case 5:
                                 target = -1;
                                 party[unit].setStat((byte) 12,
-                                        party[unit].getStat((byte) 12) - GameView.magicAttr[magicId & 0xffff][5]);
+                                        party[unit].getStat((byte) 12) - GameView.Magic_Attr[magicId & 0xffff][5]);
                                 nextState = 10;
                                 break;
                             case 3:
                                 // single-target attack spells need a target first
-                                if (GameView.magicAttr[magicId & 0xffff][6] == 0) {
+                                if (GameView.Magic_Attr[magicId & 0xffff][6] == 0) {
                                     nextState = 9;
                                     break;
                                 }
@@ -3576,7 +3576,7 @@ public final class BattleScreen {
 
     private int calcMagic(int origin, int target, int side) {
         int power = side == 1 ? party[origin].getStat((byte) 8) : Unit.getUnitStat(enemies[origin].getIndex(), (byte) 6);
-        int spellElement = side == 1 ? GameView.magicAttr[magicId & 0xffff][2] : GameView.npcMagicAttr[magicId & 0xffff][0];
+        int spellElement = side == 1 ? GameView.Magic_Attr[magicId & 0xffff][2] : GameView.NPCMagic_Attr[magicId & 0xffff][0];
         int attackElement = side == 1 ? party[origin].getStat((byte) 1)
                 : Unit.getUnitStat(enemies[origin].getIndex(), (byte) 0) * 120 / 100;
         int resist = side == 0 ? party[target].getStat((byte) 9)
@@ -3584,7 +3584,7 @@ public final class BattleScreen {
         int targetElement = side == 0 ? party[target].getStat((byte) 1)
                 : Unit.getUnitStat(enemies[target].getIndex(), (byte) 0);
         int bonus = elementBonus(attackElement, targetElement) + MainCanvas.randomRange(0, 10)
-                + (side == 1 ? GameView.magicAttr[magicId & 0xffff][4] : GameView.npcMagicAttr[magicId & 0xffff][2]);
+                + (side == 1 ? GameView.Magic_Attr[magicId & 0xffff][4] : GameView.NPCMagic_Attr[magicId & 0xffff][2]);
         int se = elementIndex(spellElement);
         int te = elementIndex(targetElement);
         int result;
@@ -3658,17 +3658,17 @@ public final class BattleScreen {
         switch (type) {
             case 0:
                 for (int j = 1; j < 5; j++) {
-                    if (GameView.armAttr[i][j] > 0) {
+                    if (GameView.Arm_Attr[i][j] > 0) {
                         temp = new StringBuffer().append(temp).append(statLabels[j - 1]).append("+")
-                                .append(GameView.armAttr[i][j]).append("  ").toString();
+                                .append(GameView.Arm_Attr[i][j]).append("  ").toString();
                     }
                 }
                 break;
             case 1:
                 for (int j = 1; j < 5; j++) {
-                    if (GameView.dressAttr[i][j] > 0) {
+                    if (GameView.Dress_Attr[i][j] > 0) {
                         temp = new StringBuffer().append(temp).append(statLabels[j - 1]).append("+")
-                                .append(GameView.dressAttr[i][j]).append("  ").toString();
+                                .append(GameView.Dress_Attr[i][j]).append("  ").toString();
                     }
                 }
                 break;
@@ -3697,7 +3697,7 @@ public final class BattleScreen {
             case 3: {
                 String prefix = "";
                 String life;
-                switch (GameView.medicineAttr[i][0]) {
+                switch (GameView.Medicine_Attr[i][0]) {
                     case -1:
                         life = new StringBuffer().append(prefix).append("\u751f\u547d\u52a0\u6ee1 ").toString();
                         break;
@@ -3705,11 +3705,11 @@ public final class BattleScreen {
                         life = new StringBuffer().append(prefix).append("").toString();
                         break;
                     default:
-                        life = new StringBuffer().append(prefix).append("\u751f\u547d+").append(GameView.medicineAttr[i][0])
+                        life = new StringBuffer().append(prefix).append("\u751f\u547d+").append(GameView.Medicine_Attr[i][0])
                                 .append(" ").toString();
                         break;
                 }
-                switch (GameView.medicineAttr[i][1]) {
+                switch (GameView.Medicine_Attr[i][1]) {
                     case -1:
                         temp = new StringBuffer().append(life).append("\u7075\u6c14\u52a0\u6ee1").toString();
                         break;
@@ -3717,7 +3717,7 @@ public final class BattleScreen {
                         temp = new StringBuffer().append(life).append("").toString();
                         break;
                     default:
-                        temp = new StringBuffer().append(life).append("\u7075\u6c14+").append(GameView.medicineAttr[i][1])
+                        temp = new StringBuffer().append(life).append("\u7075\u6c14+").append(GameView.Medicine_Attr[i][1])
                                 .toString();
                         break;
                 }
@@ -3728,16 +3728,16 @@ public final class BattleScreen {
                 break;
             case 5: {
                 String text = "";
-                switch (GameView.blueprintAttr[i][0]) {
+                switch (GameView.Book_Attr[i][0]) {
                     case 0: {
                         String head = new StringBuffer().append(text).append("\u953b\u9020")
-                                .append(GameView.weaponNames[GameView.blueprintAttr[i][3]]).toString();
+                                .append(GameView.weaponNames[GameView.Book_Attr[i][3]]).toString();
                         text = new StringBuffer().append(head).append("  \u57fa\u7840\u88c5\u5907\uff1a").toString();
                         int listed = 0;
                         for (int j = 0; j < 4; j++) {
-                            if ((GameView.blueprintAttr[i][1] >> (j << 2) & 0xf) > 0) {
+                            if ((GameView.Book_Attr[i][1] >> (j << 2) & 0xf) > 0) {
                                 text = new StringBuffer().append(text).append(listed == 0 ? "" : " \u6216 ")
-                                        .append(GameView.weaponNames[(GameView.blueprintAttr[i][1] >> (j << 2) & 0xf) - 1])
+                                        .append(GameView.weaponNames[(GameView.Book_Attr[i][1] >> (j << 2) & 0xf) - 1])
                                         .toString();
                                 listed++;
                             }
@@ -3746,13 +3746,13 @@ public final class BattleScreen {
                     }
                     case 1: {
                         String head = new StringBuffer().append(text).append("\u953b\u9020")
-                                .append(GameView.armorNames[GameView.blueprintAttr[i][3]]).toString();
+                                .append(GameView.armorNames[GameView.Book_Attr[i][3]]).toString();
                         text = new StringBuffer().append(head).append("  \u57fa\u7840\u88c5\u5907\uff1a").toString();
                         int listed = 0;
                         for (int j = 0; j < 4; j++) {
-                            if ((GameView.blueprintAttr[i][1] >> (j << 2) & 0xf) > 0) {
+                            if ((GameView.Book_Attr[i][1] >> (j << 2) & 0xf) > 0) {
                                 text = new StringBuffer().append(text).append(listed == 0 ? "" : " \u6216 ")
-                                        .append(GameView.armorNames[(GameView.blueprintAttr[i][1] >> (j << 2) & 0xf) - 1])
+                                        .append(GameView.armorNames[(GameView.Book_Attr[i][1] >> (j << 2) & 0xf) - 1])
                                         .toString();
                                 listed++;
                             }
@@ -3765,9 +3765,9 @@ public final class BattleScreen {
                 temp = new StringBuffer().append(text).append("  \u5176\u4ed6\u6750\u6599\uff1a").toString();
                 int listed = 0;
                 for (int j = 0; j < 4; j++) {
-                    if ((GameView.blueprintAttr[i][2] >> (j << 2) & 0xf) > 0) {
+                    if ((GameView.Book_Attr[i][2] >> (j << 2) & 0xf) > 0) {
                         temp = new StringBuffer().append(temp).append(listed == 0 ? "" : " \u548c ")
-                                .append(GameView.materialNames[(GameView.blueprintAttr[i][2] >> (j << 2) & 0xf) - 1])
+                                .append(GameView.materialNames[(GameView.Book_Attr[i][2] >> (j << 2) & 0xf) - 1])
                                 .toString();
                         listed++;
                     }
@@ -3780,9 +3780,9 @@ public final class BattleScreen {
             case 9: {
                 int magic = Unit.getListEntry(type - 6, i);
                 StringBuffer buffer = new StringBuffer().append("");
-                int effect = GameView.magicAttr[magic][3];
-                int amount = GameView.magicAttr[magic][4];
-                boolean allMembers = GameView.magicAttr[magic][6] == 1;
+                int effect = GameView.Magic_Attr[magic][3];
+                int amount = GameView.Magic_Attr[magic][4];
+                boolean allMembers = GameView.Magic_Attr[magic][6] == 1;
                 String effectText = "";
                 switch (effect) {
                     case 0:
@@ -3818,11 +3818,11 @@ public final class BattleScreen {
                 }
                 String withEffect = buffer.append(effectText).toString();
                 String withElement = new StringBuffer().append(withEffect).append("    \u5c5e\u6027\uff1a")
-                        .append(GameView.elementNames[GameView.magicAttr[magic][2]]).toString();
+                        .append(GameView.elementNames[GameView.Magic_Attr[magic][2]]).toString();
                 String withLevel = new StringBuffer().append(withElement).append("    \u8981\u6c42\u7b49\u7ea7\uff1a")
-                        .append(GameView.magicAttr[magic][1]).toString();
+                        .append(GameView.Magic_Attr[magic][1]).toString();
                 temp = new StringBuffer().append(withLevel).append("    \u6d88\u8017\u7075\u6c14\uff1a")
-                        .append(GameView.magicAttr[magic][5]).toString();
+                        .append(GameView.Magic_Attr[magic][5]).toString();
                 break;
             }
             default:
@@ -4012,11 +4012,11 @@ public final class BattleScreen {
     }
 
     public final void moveBattle(int dx, int dy) {
-        battle.moveCell(dx, dy, battle.script.segment);
+        battle.setCellData(dx, dy, battle.script.segment);
     }
 
     public final void placeBattle(int row, int column, int dx, int dy) {
-        battle.moveCell(dx, dy, row * battle.viewCols + column);
+        battle.setCellData(dx, dy, row * battle.columns + column);
     }
 
     public final void gainItems(int itemType, int count) {
@@ -4032,8 +4032,8 @@ public final class BattleScreen {
     }
 
     public final void startTarget(int mapX, int mapY) {
-        targetX = battle.cellToPixelX(mapX, mapY) + 16;
-        targetY = TileMap.cellToPixelY(mapX, mapY) + 8;
+        targetX = battle.cellToScreenX(mapX, mapY) + 16;
+        targetY = TileMap.cellToScreenY(mapX, mapY) + 8;
         queueState(5, true);
     }
 
@@ -4081,7 +4081,7 @@ public final class BattleScreen {
         needRedraw = true;
         loadStep = 0;
         if (battle.getMapId() != -1) {
-            battle.leaveMap();
+            battle.saveObjectStates();
         }
         battle.enterMap(mapId, x, y);
         queueState(6, true);
@@ -4105,14 +4105,14 @@ public final class BattleScreen {
     }
 
     public final void setGameMode(int idx) {
-        host.requestMode2 = idx;
+        host.pl5 = idx;
         queueState(15, true);
     }
 
     public final void placeUnit(int mapX, int mapY) {
         unitPos[0] = mapX + (mapY << 16);
-        unitX[0] = battle.cellToPixelX(mapX, mapY) + 16;
-        unitY[0] = TileMap.cellToPixelY(mapX, mapY) + 8;
+        unitX[0] = battle.cellToScreenX(mapX, mapY) + 16;
+        unitY[0] = TileMap.cellToScreenY(mapX, mapY) + 8;
     }
 
     public final void showScreen(int groupIndex, int dialogIndex) {
@@ -4202,8 +4202,8 @@ public final class BattleScreen {
     public final void setUnitPos(int i, int mapX, int mapY) {
         unitActive[i] = true;
         unitPos[i] = mapX + (mapY << 16);
-        unitX[i] = battle.cellToPixelX(mapX, mapY) + 16;
-        unitY[i] = TileMap.cellToPixelY(mapX, mapY) + 8;
+        unitX[i] = battle.cellToScreenX(mapX, mapY) + 16;
+        unitY[i] = TileMap.cellToScreenY(mapX, mapY) + 8;
     }
 
     public final void clearUnit(int index) {

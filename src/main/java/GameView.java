@@ -102,6 +102,7 @@ public final class GameView {
     public int pl3;
     public int pl5;
     public boolean pl6;
+    public int spareTick;
     public boolean inDetail;
     public int itemIndex;
     private int detailKind;
@@ -657,7 +658,7 @@ public final class GameView {
 
         case 32:
             animFrame = 0;
-            pageOffset += 4;
+            pageOffset = 4;
             loadPages(pageOffset);
             return;
         }
@@ -1017,7 +1018,7 @@ public final class GameView {
             }
             graphics.setColor(0xe0b634);
             graphics.fillRect(0, 0, 240, 320);
-            sceneRenderer.drawBackdrop(graphics, 326, 0, -5);
+            sceneRenderer.drawPanelBox(graphics, 326, 0, -5);
             smallBin.getCachedImage(76);
             for(int tab = 0; tab < 3; tab++)
             {
@@ -1127,7 +1128,7 @@ public final class GameView {
                 menuChoice = 0;
                 break;
             }
-            sceneRenderer.battle.render(graphics);
+            sceneRenderer.battle.paint(graphics);
             sceneRenderer.drawMainMenu(graphics, menuChoice);
             break;
 
@@ -1233,14 +1234,14 @@ public final class GameView {
                     }
                     break keySwitch;
                 }
-                sceneRenderer.applyAction(detailKind, detailMode);
+                sceneRenderer.a(detailKind, detailMode);
                 break;
 
             case -2:
             case 56:
                 {
                     int oldSelected = sceneRenderer.getSelected();
-                    sceneRenderer.moveDown();
+                    sceneRenderer.selectNext();
                     if(oldSelected != sceneRenderer.getSelected())
                     {
                     }
@@ -1251,7 +1252,7 @@ public final class GameView {
             case 50:
                 {
                     int oldSelected = sceneRenderer.getSelected();
-                    sceneRenderer.moveUp(true);
+                    sceneRenderer.selectPrevious(true);
                     if(oldSelected != sceneRenderer.getSelected())
                     {
                     }
@@ -1295,7 +1296,7 @@ public final class GameView {
             break;
 
         case 33:
-            sceneRenderer.drawTitle(graphics);
+            sceneRenderer.drawPauseMenu(graphics);
             break;
         }
         drawMessage(graphics);
@@ -1421,7 +1422,7 @@ public final class GameView {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        sceneRenderer.drawBackdrop(graphics, animFrame > 250 ? 250 : animFrame, 0, 35);
+        sceneRenderer.drawPanelBox(graphics, animFrame > 250 ? 250 : animFrame, 0, 35);
         if(animFrame < 250)
         {
             animFrame += 10;
@@ -1455,7 +1456,7 @@ public final class GameView {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        sceneRenderer.drawBackdrop(graphics, 250, 0, 35);
+        sceneRenderer.drawPanelBox(graphics, 250, 0, 35);
         graphics.setClip(10, 47, 220, 230);
         graphics.setColor(0xffff00);
         int y = animFrame + 35 + 250 - 10;

@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         break;
                     case 10:
                         GameView.animFrame = 6;
-                        game.initResources(); // Load resources
+                        game.init(); // Load resources
                         loadState = 1;
                         break;
                     case 1:

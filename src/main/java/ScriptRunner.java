@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 public final class ScriptRunner
 {
     ScriptInterpreter interpreter;
-    private BattleScreen host;
+    BattleScreen host;
     private BinFileLoader loader;
     boolean pending = false;
     public int segment = 0;

@@ -214,12 +214,12 @@ public class TileMap {
 			for (int i = 0; i < entryCount; i++) {
 				int index = this.pendingCells[i];
 				int id = this.tileLayers[index] & 65535;
-				int columns = TileInfo.buildRows[id];
-				int rows = TileInfo.buildCols[id];
+				int columns = GameView.buildRows[id];
+				int rows = GameView.buildCols[id];
 				switch (this.tileRotations[index]) {
 				case 1:
-					columns = TileInfo.buildCols[id];
-					rows = TileInfo.buildRows[id];
+					columns = GameView.buildCols[id];
+					rows = GameView.buildRows[id];
 					break;
 				}
 				int y = index / this.columns + columns - 1;
@@ -238,7 +238,7 @@ public class TileMap {
 			this.mapPixelHeight = 8 * (this.rows + this.columns + 1);
 			this.game.unitX[0] = this.cellToScreenX(this.originX, this.originY) + 16;
 			this.game.unitY[0] = cellToScreenY(this.originX, this.originY) + 8;
-			this.game.unitCell[0] = this.pixelToCell(this.game.unitX[0],
+			this.game.unitPos[0] = this.pixelToCell(this.game.unitX[0],
 					this.game.unitY[0]);
 			int idx = 0;
 			int size = 20;
@@ -253,8 +253,8 @@ public class TileMap {
 				}
 				int link = this.cellLinks[i] >> 30;
 				if (link == 0) {
-					int value = type ? this.game.extraObjectStates[size * (this.mapId - 7) + idx]
-							: this.game.objectStates[size * this.mapId + idx];
+					int value = type ? this.game.saveSlotB[size * (this.mapId - 7) + idx]
+							: this.game.saveSlotA[size * this.mapId + idx];
 					this.cellData[i] = value;
 					idx++;
 				}
@@ -294,9 +294,9 @@ public class TileMap {
 			int link = this.cellLinks[i] >> 30;
 			if (link == 0) {
 				if (!type) {
-					this.game.objectStates[size * this.mapId + idx] = ((byte) this.cellData[i]);
+					this.game.saveSlotA[size * this.mapId + idx] = ((byte) this.cellData[i]);
 				} else if (type) {
-					this.game.extraObjectStates[size * (this.mapId - 7) + idx] = ((byte) this.cellData[i]);
+					this.game.saveSlotB[size * (this.mapId - 7) + idx] = ((byte) this.cellData[i]);
 				}
 				idx++;
 			}
@@ -407,8 +407,8 @@ public class TileMap {
 							&& (this.tileLayers[cellIndex] >> 14 & 1) == 0) {
 						int tileId = layerInfo & 16383;
 						this.sprites.getCachedImage(tileId + 0);
-						int drawPixelX = drawX - TileInfo.offsetX[tileId];
-						int drawPixelY = drawY - TileInfo.offsetY[tileId];
+						int drawPixelX = drawX - GameView.offsetX[tileId];
+						int drawPixelY = drawY - GameView.offsetY[tileId];
 						int spriteWidth = this.sprites.currentImage.getWidth();
 						int spriteHeight = this.sprites.currentImage.getHeight();
 						if ((drawPixelX - this.scrollX + spriteWidth > this.viewLeft)
@@ -446,8 +446,8 @@ public class TileMap {
 					}
 					for (int i = 0; i < 4; i++) {
 						if (!this.game.unitActive[i]
-								|| col != (this.game.unitCell[i] & 65535)
-								|| row != this.game.unitCell[i] >> 16) {
+								|| col != (this.game.unitPos[i] & 65535)
+								|| row != this.game.unitPos[i] >> 16) {
 							continue;
 						}
 						this.game.drawUnit(graphics, i);
@@ -482,22 +482,22 @@ public class TileMap {
 			}
 			switch (this.tileRotations[cellIndex]) {
 			case 0:
-				if ((!this.spriteDrawn[i] && (this.game.unitCell[i] & 65535) < col)
-						&& (this.game.unitCell[i] & 65535) >= col
-								- TileInfo.buildLayer[tileId] + 1
-						&& this.game.unitCell[i] >> 16 > row
-						&& this.game.unitCell[i] >> 16 <= row
-								+ TileInfo.buildCols[tileId] - 1) {
+				if ((!this.spriteDrawn[i] && (this.game.unitPos[i] & 65535) < col)
+						&& (this.game.unitPos[i] & 65535) >= col
+								- GameView.buildLayer[tileId] + 1
+						&& this.game.unitPos[i] >> 16 > row
+						&& this.game.unitPos[i] >> 16 <= row
+								+ GameView.buildCols[tileId] - 1) {
 					this.game.drawUnit(graphics, i);
 				}
 				break;
 			case 1:
-				if ((!this.spriteDrawn[i] && (this.game.unitCell[i] & 65535) < col)
-						&& (this.game.unitCell[i] & 65535) >= col
-								- TileInfo.buildFlags[tileId] + 1
-						&& this.game.unitCell[i] >> 16 > row
-						&& this.game.unitCell[i] >> 16 <= row
-								+ TileInfo.buildRows[tileId] - 1) {
+				if ((!this.spriteDrawn[i] && (this.game.unitPos[i] & 65535) < col)
+						&& (this.game.unitPos[i] & 65535) >= col
+								- GameView.buildFlags[tileId] + 1
+						&& this.game.unitPos[i] >> 16 > row
+						&& this.game.unitPos[i] >> 16 <= row
+								+ GameView.buildRows[tileId] - 1) {
 					this.game.drawUnit(graphics, i);
 				}
 				break;
@@ -519,7 +519,7 @@ public class TileMap {
 		case 0:
 			switch (tileId) {
 			case 5:
-				if (this.animTimerA == -1 && GameCanvas.randomRange(1, 10) > 9) {
+				if (this.animTimerA == -1 && MainCanvas.randomRange(1, 10) > 9) {
 					this.animTimerA = 0;
 				}
 				if (this.animTimerA >= 0) {
@@ -538,14 +538,14 @@ public class TileMap {
 						break;
 					}
 					graphics.drawImage(this.game.host.smallBin.currentImage,
-							toScreenX(drawX - TileInfo.offsetX[tileId],
+							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- TileInfo.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), 20);
 					return;
 				}
 				break;
 			case 6:
-				if (this.animTimerA == -1 && GameCanvas.randomRange(1, 10) > 9) {
+				if (this.animTimerA == -1 && MainCanvas.randomRange(1, 10) > 9) {
 					this.animTimerA = 0;
 				}
 				if (this.animTimerA >= 0) {
@@ -564,14 +564,14 @@ public class TileMap {
 						break;
 					}
 					graphics.drawImage(this.game.host.smallBin.currentImage,
-							toScreenX(drawX - TileInfo.offsetX[tileId],
+							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- TileInfo.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), 20);
 					return;
 				}
 				break;
 			case 8:
-				if (this.animTimerB == -1 && GameCanvas.randomRange(1, 100) > 95) {
+				if (this.animTimerB == -1 && MainCanvas.randomRange(1, 100) > 95) {
 					this.animTimerB = 0;
 				}
 				if (this.animTimerB >= 0) {
@@ -589,31 +589,31 @@ public class TileMap {
 						break;
 					}
 					graphics.drawImage(this.game.host.smallBin.currentImage,
-							toScreenX(drawX - TileInfo.offsetX[tileId],
+							toScreenX(drawX - GameView.offsetX[tileId],
 									false)
 									+ shiftX, toScreenY(drawY
-									- TileInfo.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), 20);
 					return;
 				}
 				break;
 			case 90:
-				if (GameCanvas.randomRange(1, 10) > 9) {
+				if (MainCanvas.randomRange(1, 10) > 9) {
 					this.game.host.smallBin.getCachedImage(9 + 1);
 					graphics.drawImage(this.game.host.smallBin.currentImage,
-							toScreenX(drawX - TileInfo.offsetX[tileId],
+							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- TileInfo.offsetY[tileId], false) + 1,
+									- GameView.offsetY[tileId], false) + 1,
 							20);
 					return;
 				}
 				break;
 			case 91:
-				if (GameCanvas.randomRange(1, 10) > 9) {
+				if (MainCanvas.randomRange(1, 10) > 9) {
 					this.game.host.smallBin.getCachedImage(9);
 					graphics.drawImage(this.game.host.smallBin.currentImage,
-							toScreenX(drawX - TileInfo.offsetX[tileId],
+							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- TileInfo.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), 20);
 					return;
 				}
 				break;
@@ -645,8 +645,8 @@ public class TileMap {
 				break;
 			}
 			graphics.drawImage(this.sprites.currentImage, toScreenX(drawX
-					- TileInfo.offsetX[tileId], false)
-					+ shiftX, toScreenY(drawY - TileInfo.offsetY[tileId],
+					- GameView.offsetX[tileId], false)
+					+ shiftX, toScreenY(drawY - GameView.offsetY[tileId],
 					false)
 					+ shiftY, 20);
 			return;
@@ -675,13 +675,13 @@ public class TileMap {
 				}
 				break;
 			}
-			GameCanvas.drawSprite(
+			MainCanvas.drawSprite(
 					this.sprites.currentImage,
-					toScreenX(TileInfo.offsetX[tileId]
+					toScreenX(GameView.offsetX[tileId]
 							- this.sprites.currentImage.getWidth() + drawX
 							+ 16 * 2, false)
 							+ shiftX,
-					toScreenY(drawY - TileInfo.offsetY[tileId], false)
+					toScreenY(drawY - GameView.offsetY[tileId], false)
 							+ shiftY, 20);
 		}
 	}
@@ -845,7 +845,7 @@ public class TileMap {
 
 	public final boolean canMoveTo(int pixelX, int yBase, int direction) {
 		int scriptID = -1;
-		int moveY = this.game.moveSpeed;
+		int moveY = this.game.unitSpeed;
 		int targetY = yBase;
 		switch (direction) {
 		case 0:
@@ -948,7 +948,7 @@ public class TileMap {
 		if ((tileId = this.tileIds[cellIndex]) < 0) {
 			return -1;
 		}
-		return TileInfo.attrBottom[tileId];
+		return GameView.attrBottom[tileId];
 	}
 
 	private int getCellType(int cellIndex) {
@@ -965,7 +965,7 @@ public class TileMap {
 				return -1;
 			}
 		}
-		return TileInfo.attrBuild[cellInfo & 16383];
+		return GameView.attrBuild[cellInfo & 16383];
 	}
 
 	public final void updateCamera( int x, int y ) {
@@ -1103,8 +1103,8 @@ public class TileMap {
 									drawX, drawY + 4 + 1, 4 + 32);
 						}
 					}
-					if ((this.game.unitCell[0] & 65535) == row
-							&& this.game.unitCell[0] >> 16 == col) {
+					if ((this.game.unitPos[0] & 65535) == row
+							&& this.game.unitPos[0] >> 16 == col) {
 						graphics.setColor(16711680);
 						graphics.fillRect(drawX + 2, drawY - 2, 4, 8);
 					}
@@ -1261,10 +1261,10 @@ public class TileMap {
 			return;
 		case 1:
 			// draw through the shared graphics slot so the mirrored draw lands in the buffer
-			this.savedGraphics = GameCanvas.graphics;
-			GameCanvas.graphics = this.bufferGraphics;
-			GameCanvas.drawSprite(this.tiles.currentImage, drawX, drawY, 20);
-			GameCanvas.graphics = this.savedGraphics;
+			this.savedGraphics = MainCanvas.graphics;
+			MainCanvas.graphics = this.bufferGraphics;
+			MainCanvas.drawSprite(this.tiles.currentImage, drawX, drawY, 20);
+			MainCanvas.graphics = this.savedGraphics;
 		}
 	}
 

@@ -1,7 +1,8 @@
 public final class UnitState
 {
 	public int energy;
-	private int power;
+	public int power;
+	public int frame;
 	public int kills;
 	public int hits;
 	public int level;
@@ -41,8 +42,8 @@ public final class UnitState
 		}
 		this.active = false;
 		this.done = false;
-		this.energy = UnitData.getStat(index, (byte)2);
-		this.power = UnitData.getStat(index, (byte)3);
+		this.energy = Unit.getUnitStat(index, (byte)2);
+		this.power = Unit.getUnitStat(index, (byte)3);
 		this.kills = 0;
 		this.hits = 0;
 		this.level = 0;
@@ -73,7 +74,7 @@ public final class UnitState
 			break;
 
 		case 1:
-			this.power -= GameData.npcMagicAttr[target][3];
+			this.power -= GameView.NPCMagic_Attr[target][3];
 			break;
 		}
 	}
