@@ -7,15 +7,12 @@ import org.junit.Test;
 /** Battles: the commands, victory and defeat, and the damage, element and encounter rules behind them. */
 public class BattleTest
 {
-    // a new game, then a battle as script op 48 starts it, up to the member's first turn
+    // a new game, then a battle up to the member's first turn
     static Harness battle(int enemy, int count)
     {
         Harness h = new Harness();
         h.newGame();
-        h.battle().beginRound(enemy, count);
-        h.untilState(13, 10);
-        h.frames(30);
-        h.tap(53);
+        h.beginBattle(enemy, count);
         assertTrue(h.untilState(8, 300));
         return h;
     }
@@ -95,11 +92,7 @@ public class BattleTest
         Harness h = new Harness();
         h.newGame();
         h.stock("medicineStock")[0] = 2;
-        h.battle().beginRound(0, 1);
-        h.untilState(13, 10);
-        h.frames(30);
-        h.tap(53);
-        assertTrue(h.untilState(7, 2));
+        h.beginBattle(0, 1);
         h.tap(49); // key 1: the first medicine on the first member, who is unhurt
         assertEquals("不能再用啦！", h.message());
         h.member(0).setStat((byte) 11, 20);

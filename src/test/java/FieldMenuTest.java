@@ -5,14 +5,11 @@ import org.junit.Test;
 /** The field menu (mode 20): items, equipment permissions, magic lists and forging. */
 public class FieldMenuTest
 {
-    // a new game with the chest opened: 止血草 x3, 斩妖剑锻造符, 五曜石, 龙角, 玄天绫
     static Harness withTheChest()
     {
         Harness h = new Harness();
         h.newGame();
-        h.walkUntil(51, h.inState(2), 30);
-        h.closeDialog();
-        h.frames(5);
+        h.openChest();
         return h;
     }
 

@@ -169,6 +169,24 @@ public class Harness
         frames(4);
     }
 
+    // from the start of a new game, the chest opened: 止血草 x3, 斩妖剑锻造符, 五曜石, 龙角, 玄天绫
+    void openChest()
+    {
+        walkUntil(51, inState(2), 30);
+        closeDialog();
+        frames(5);
+    }
+
+    // a battle as script op 48 starts it, past the enemy card to the time gauges
+    void beginBattle(int enemy, int count)
+    {
+        battle().beginRound(enemy, count);
+        untilState(13, 10);
+        frames(30);
+        tap(53);
+        untilState(7, 2);
+    }
+
     // the dialog box paged to its end
     void closeDialog()
     {

@@ -157,9 +157,7 @@ public class JobsTest
     {
         Harness h = new Harness();
         h.newGame();
-        assertTrue(h.walkUntil(51, h.inState(2), 30));
-        h.closeDialog();
-        h.frames(5);
+        h.openChest();
         assertEquals(3, h.stock("medicineStock")[0]);
         assertEquals(1, h.stock("blueprintStock")[0]);
         assertEquals(1, h.stock("weaponStock")[5]);
@@ -329,9 +327,7 @@ public class JobsTest
     {
         Harness h = new Harness();
         h.newGame();
-        h.walkUntil(51, h.inState(2), 30); // the chest
-        h.closeDialog();
-        h.frames(5);
+        h.openChest();
         h.walk(57, 1);
         int cell = h.cell();
         int hp = h.member(0).getStat((byte) 11);

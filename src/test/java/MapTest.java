@@ -71,9 +71,7 @@ public class MapTest
     {
         Harness h = new Harness();
         h.newGame();
-        h.walkUntil(51, h.inState(2), 30); // the chest
-        h.closeDialog();
-        h.frames(5);
+        h.openChest();
         assertTrue(h.walkUntil(55, h.inState(6), 40)); // the way out
         h.untilState(1, 20);
         assertEquals(0, h.map().getMapId());
