@@ -116,6 +116,34 @@ public class BattleTest
     }
 
     @Test
+    public void theEnemyAttacksAndCastsItsSpell()
+    {
+        Harness h = new Harness();
+        h.newGame();
+        h.beginBattle(2, 1); // 毒蛇, who knows 青面獠牙
+        boolean attacked = false, cast = false;
+        for (int i = 0; i < 3000 && !(attacked && cast); i++)
+        {
+            if (h.state() == 8)
+            {
+                h.tap(56); // pass
+                h.tap(53);
+            }
+            h.frame();
+            if (h.state() == 10 && (Integer) Harness.get(h.battle(), "actor") >> 16 == 1)
+            {
+                int hp = h.member(0).getStat((byte) 11);
+                int magic = (Integer) Harness.get(h.battle(), "magicId");
+                assertTrue(h.untilState(7, 60));
+                assertTrue(h.member(0).getStat((byte) 11) < hp);
+                attacked |= magic == 0;
+                cast |= magic == 65536;
+            }
+        }
+        assertTrue(attacked && cast);
+    }
+
+    @Test
     public void defeatEndsTheGameAtTheMainMenu()
     {
         Harness h = battle(11, 1);
