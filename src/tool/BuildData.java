@@ -310,8 +310,9 @@ public class BuildData {
             int[] f = fixups.get(i);
             Integer target = labels.get(f[1] + ":" + fixupLabels.get(i));
             if (target == null) throw new IllegalStateException(name + ": no label " + fixupLabels.get(i));
-            values.set(f[0], (target - (byte) (int) target) >> 8);
-            values.set(f[0] + 1, target & 0xFF);
+            int[] b = split(target, 2);
+            values.set(f[0], b[0]);
+            values.set(f[0] + 1, b[1]);
         }
         int length = flags.size();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -332,18 +333,25 @@ public class BuildData {
         return bytes.toByteArray();
     }
 
-    // one operand: the first slot carries the type; a 16- or 32-bit value is split big-endian, its last byte added signed
+    // one operand: the first slot carries the type
     static void slots(List<Integer> flags, List<Integer> types, List<Integer> values, int type, int v, int count) {
-        int rest = v;
-        int[] b = new int[count];
-        for (int k = count - 1; k >= 0; k--) {
-            b[k] = rest & 0xFF;
-            rest = (rest - (k == count - 1 ? (byte) rest : rest & 0xFF)) >> 8;
-        }
+        int[] b = split(v, count);
         for (int k = 0; k < count; k++) {
             flags.add(0);
             types.add(type);
             values.add(b[k]);
         }
+    }
+
+    // a value over count slots, big-endian, its last byte added signed (as ScriptInterpreter.run reads 16 and 32 bits)
+    static int[] split(int v, int count) {
+        int[] b = new int[count];
+        b[count - 1] = v & 0xFF;
+        int rest = (v - (byte) v) >> 8;
+        for (int k = count - 2; k >= 0; k--) {
+            b[k] = rest & 0xFF;
+            rest >>= 8;
+        }
+        return b;
     }
 }
