@@ -879,6 +879,7 @@ public final class BattleScreen {
                 switch (keyCode) {
                     case -6:
                         yOffset = 0;
+                        host.pl3 = 0;
                         host.requestMode(33);
                         break;
                     case 53:

@@ -302,8 +302,15 @@ public class JobsTest
     {
         Harness h = new Harness();
         h.newGame();
+        FieldMenuTest.open(h, 52); // forging, left on its button: the pause menu still opens on its first item
+        h.taps(56, 4);
+        h.tap(Harness.SOFT_RIGHT);
+        h.tap(Harness.SOFT_RIGHT);
+        assertTrue(h.untilMode(16, 2));
         h.tap(Harness.SOFT_LEFT);
         assertTrue(h.untilMode(33, 2));
+        h.frame();
+        assertEquals(0, h.game().pl3);
         h.tap(56);
         h.tap(53);
         h.frame();
