@@ -335,7 +335,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static byte readFirstByte( int idxAndWidth )
     {
-        return saveData[0];
+        return saveData[idxAndWidth >> 4];
     }
 
     public static int readPackedInt( int index, int width )

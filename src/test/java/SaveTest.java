@@ -33,6 +33,7 @@ public class SaveTest
         assertEquals(0x34, MainCanvas.readPackedInt(159 << 4 | 1, 0));
         MainCanvas.writeByte((byte) 7, 17);
         assertEquals(7, MainCanvas.readPackedInt(17, 0));
+        assertEquals(7, MainCanvas.readFirstByte(17));
         MainCanvas.writePackedInt(5, 8529, 379); // the last byte of the 913
         assertEquals(5, MainCanvas.readPackedInt(8529, 379));
         MainCanvas.writePackedInt(5, 8529, 380); // past the end: nothing
