@@ -299,7 +299,7 @@ public class BuildData {
                     int v = Integer.parseInt(a);
                     if (v >= 0 && v <= 255) slots(flags, types, values, 32, v, 1);
                     else if (v >= -128 && v < 0) slots(flags, types, values, 48, v, 1);
-                    else if (v > 0 && v <= 65407) slots(flags, types, values, 64, v, 2);
+                    else if (v > 0 && v <= 65535) slots(flags, types, values, 64, v, 2);
                     else slots(flags, types, values, 80, v, 4);
                 }
             }
@@ -343,11 +343,11 @@ public class BuildData {
         }
     }
 
-    // a value over count slots, big-endian, its last byte added signed (as ScriptInterpreter.run reads 16 and 32 bits)
+    // a value over count slots, big-endian (as ScriptInterpreter.run reads 16 and 32 bits)
     static int[] split(int v, int count) {
         int[] b = new int[count];
         b[count - 1] = v & 0xFF;
-        int rest = (v - (byte) v) >> 8;
+        int rest = v >> 8;
         for (int k = count - 2; k >= 0; k--) {
             b[k] = rest & 0xFF;
             rest >>= 8;

@@ -92,13 +92,13 @@ public final class ScriptInterpreter
                     break;
 
                 case 64: /* '@' */
-                    operands[operandCount] = ((0xff & self.opArgs[ip]) << 8) + self.opArgs[ip + 1];
+                    operands[operandCount] = ((0xff & self.opArgs[ip]) << 8) + (0xff & self.opArgs[ip + 1]);
                     operandTypes[operandCount] = self.opcodes[ip];
                     ip += 2;
                     break;
 
                 case 80: /* 'P' */
-                    operands[operandCount] = ((0xff & self.opArgs[ip]) << 24) + ((0xff & self.opArgs[ip + 1]) << 16) + ((0xff & self.opArgs[ip + 2]) << 8) + self.opArgs[ip + 3];
+                    operands[operandCount] = ((0xff & self.opArgs[ip]) << 24) + ((0xff & self.opArgs[ip + 1]) << 16) + ((0xff & self.opArgs[ip + 2]) << 8) + (0xff & self.opArgs[ip + 3]);
                     operandTypes[operandCount] = self.opcodes[ip];
                     ip += 4;
                     break;

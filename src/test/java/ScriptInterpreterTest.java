@@ -82,15 +82,15 @@ public class ScriptInterpreterTest
         new Program().segment()
             .op(35, VAR, 0, BYTE, 200)
             .op(35, VAR, 1, SBYTE, -5)
-            .op(35, VAR, 2, SHORT, 0x01, 0, 0xF0) // 0x0100 + (byte) 0xF0
-            .op(35, VAR, 3, INT, 0x01, 0, 0x02, 0, 0x03, 0, 0x04)
+            .op(35, VAR, 2, SHORT, 0x01, 0, 0xF0) // 0x01F0: the low byte is unsigned too
+            .op(35, VAR, 3, INT, 0x01, 0, 0x02, 0, 0x03, 0, 0x84)
             .op(35, VAR, 4, VAR, 1)
             .start(0).run();
         int[] v = vars();
         assertEquals(200, v[0]);
         assertEquals(-5, v[1]);
-        assertEquals(240, v[2]);
-        assertEquals(0x01020304, v[3]);
+        assertEquals(0x01F0, v[2]);
+        assertEquals(0x01020384, v[3]);
         assertEquals(-5, v[4]);
     }
 
