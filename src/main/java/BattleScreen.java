@@ -3414,7 +3414,9 @@ public final class BattleScreen {
                             weaponStock[equipped[1]]++;
                         }
                         equipped[1] = listSelected;
-                        weaponStock[listSelected]--;
+                        if (listSelected != -1) {
+                            weaponStock[listSelected]--;
+                        }
                         break;
                     default:
                         break;
@@ -3430,7 +3432,9 @@ public final class BattleScreen {
                             armorStock[equipped[1]]++;
                         }
                         equipped[1] = listSelected;
-                        armorStock[listSelected]--;
+                        if (listSelected != -1) {
+                            armorStock[listSelected]--;
+                        }
                         break;
                     default:
                         break;
@@ -3475,9 +3479,9 @@ public final class BattleScreen {
                         if (equipped[host.pl3] != -1) {
                             blueprintStock[equipped[host.pl3]]++;
                         }
+                        clearForgeSlot(1, true);
                         equipped[host.pl3] = listSelected;
                         blueprintStock[listSelected]--;
-                        clearForgeSlot(1, true);
                         break;
                     default:
                         break;

@@ -115,4 +115,36 @@ public class FieldMenuTest
         assertEquals(0, h.stock("weaponStock")[0]);
         assertEquals(0, h.stock("materialStock")[0] + h.stock("materialStock")[1] + h.stock("blueprintStock")[0]);
     }
+
+    @Test
+    public void theBaseGoesBackToItsOwnStockWhenTakenOffOrWhenTheBlueprintChanges()
+    {
+        Harness h = withTheChest();
+        h.stock("blueprintStock")[5] = 1; // 虎皮甲锻造符, an armour blueprint
+        int armour = h.stock("armorStock")[0];
+        open(h, 52);
+        h.tap(53);
+        h.untilMode(24, 2);
+        h.tap(53); // 斩妖剑锻造符
+        assertTrue(h.untilMode(23, 2));
+        h.tap(56);
+        h.tap(53);
+        h.untilMode(24, 2);
+        h.tap(53); // the base list opens on 不装备
+        assertTrue(h.untilMode(23, 2));
+        assertEquals(1, h.stock("weaponStock")[0]);
+        h.tap(53);
+        h.untilMode(24, 2);
+        h.tap(56);
+        h.tap(53); // 铜剑
+        assertTrue(h.untilMode(23, 2));
+        assertEquals(0, h.stock("weaponStock")[0]);
+        h.tap(50);
+        h.tap(53);
+        h.untilMode(24, 2);
+        h.tap(53); // 虎皮甲锻造符, the only blueprint left
+        assertTrue(h.untilMode(23, 2));
+        assertEquals(1, h.stock("weaponStock")[0]);
+        assertEquals(armour, h.stock("armorStock")[0]);
+    }
 }
