@@ -162,12 +162,12 @@ public final class GameView {
             tinyBin = new BinFileLoader('t', 12, 0);
             tinyBin.close();
         } catch(Exception exception) {
-            (new StringBuffer()).append("create binSmall error:").append(exception.getMessage()).toString();
+            throw new RuntimeException((new StringBuffer()).append("create binSmall error:").append(exception.getMessage()).toString());
         }
         try {
             rawBin = new BinFileLoader('r', 6, 2);
         } catch(Exception exception) {
-            (new StringBuffer()).append("create binRaw error:").append(exception.getMessage()).toString();
+            throw new RuntimeException((new StringBuffer()).append("create binRaw error:").append(exception.getMessage()).toString());
         }
         MainCanvas.loadRecord();
     }
@@ -344,7 +344,7 @@ public final class GameView {
             datainputstream.close();
             tinyBin.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception) { throw new RuntimeException(exception.toString()); }
     }
 
     public final void loadMapData()
@@ -427,7 +427,7 @@ public final class GameView {
             datainputstream.close();
             tinyBin.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception) { throw new RuntimeException(exception.toString()); }
         loadData();
         ScriptInterpreter.initTables();
     }
@@ -698,7 +698,7 @@ public final class GameView {
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("error in change mode:Mode_Help").append(exception).toString();
+            throw new RuntimeException((new StringBuffer()).append("error in change mode:Mode_Help").append(exception).toString());
         }
     }
 

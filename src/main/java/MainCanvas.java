@@ -80,6 +80,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch ( Exception e )
         {
+            e.printStackTrace();
         }
 
         Gamelet.instance.notifyDestroyed();
@@ -194,6 +195,8 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch ( Exception e )
             {
+                e.printStackTrace();
+                stop();
             }
 
             keyCode = 0x0FFFFFFF;

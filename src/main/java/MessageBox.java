@@ -101,6 +101,7 @@ public final class MessageBox
 		}
 		catch (Exception ex)
 		{
+			throw new RuntimeException(ex.toString());
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class ScriptRunner
         }
         catch (Exception e)
         {
-            return;
+            throw new RuntimeException(e.toString());
         }
 
         try
@@ -73,6 +73,7 @@ public final class ScriptRunner
         }
         catch (Exception ex)
         {
+            throw new RuntimeException(ex.toString());
         }
 
         this.loader.close();

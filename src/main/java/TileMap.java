@@ -203,8 +203,8 @@ public class TileMap {
 			}
 			mapFile.close();
 		} catch (Exception e) {
-			new StringBuffer().append("find errs in loadMap").append(
-					e.getMessage()).toString();
+			throw new RuntimeException(new StringBuffer().append("find errs in loadMap").append(
+					e.getMessage()).toString());
 		}
 	}
 
