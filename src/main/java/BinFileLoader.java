@@ -44,7 +44,7 @@ public final class BinFileLoader
 
         if ( index <= 0 ) return;
         data = new byte[offsets[index]];
-        stream.read( data );
+        stream.readFully( data );
 
         if ( imageSlots > 0 )
         {
@@ -61,7 +61,7 @@ public final class BinFileLoader
         close();
         stream = new DataInputStream( "".getClass().getResourceAsStream(
             "/" + fileId ) );
-        stream.skip( (offsetCount << 2) + 1 + offsets[p_index] );
+        stream.skipBytes( (offsetCount << 2) + 1 + offsets[p_index] );
         currentIndex = p_index;
         return stream;
     }

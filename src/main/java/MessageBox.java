@@ -60,7 +60,7 @@ public final class MessageBox
 				case 12:len=dataInputStream.readUnsignedShort();break;
 			}
 			final byte[] buf = new byte[len];
-			dataInputStream.read(buf, 0, buf.length);
+			dataInputStream.readFully(buf, 0, buf.length);
 			string = new String(buf, 0, buf.length,"UTF-8");
 		}
 		catch (Exception ex)

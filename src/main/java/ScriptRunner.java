@@ -67,9 +67,9 @@ public final class ScriptRunner
             this.opcodes = new byte[this.codeLength];
             this.opArgs = new byte[this.codeLength];
 
-            stream.read(this.opFlags);
-            stream.read(this.opcodes);
-            stream.read(this.opArgs);
+            stream.readFully(this.opFlags);
+            stream.readFully(this.opcodes);
+            stream.readFully(this.opArgs);
         }
         catch (Exception ex)
         {

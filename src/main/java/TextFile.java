@@ -21,7 +21,7 @@ public final class TextFile
         // 读入全文长度及全部文本字节
         int stringLength = stream.readInt();
         byte[] temp = new byte[stringLength];
-        stream.read( temp, 0, stringLength );
+        stream.readFully( temp, 0, stringLength );
         // 将创建的temp转换成新的字符串
         String text = new String( temp, 0, stringLength, "UTF-8" );
         // 准备接受行信息
