@@ -90,8 +90,8 @@ public final class BinFileLoader
 
         try
         {
-            int i = offsets[0];
-            int j = offsets[1] - offsets[0];
+            int i = offsets[p_index];
+            int j = offsets[p_index + 1] - offsets[p_index];
             if ( j == 0 ) return null;
             image = Image.createImage( data, i, j );
         }
