@@ -3233,8 +3233,7 @@ public final class BattleScreen {
                         for (int i = 0; i < saveSlotB.length; i++) {
                             MainCanvas.writePackedInt(saveSlotB[i], 8529, i);
                         }
-                        MainCanvas.saveRecord();
-                        host.showMessage("\u4fdd\u5b58\u6210\u529f\uff01", 10);
+                        host.showMessage(MainCanvas.saveRecord() ? "\u4fdd\u5b58\u6210\u529f\uff01" : "\u4fdd\u5b58\u5931\u8d25\uff01", 10);
                         break;
                     case 2:
                         host.requestMode(4);

@@ -285,24 +285,26 @@ public final class MainCanvas extends Canvas implements Runnable
     //   idx = (baseOffset << 4) | byteCount
     //   entry n of idx starts at baseOffset + n * byteCount,
     //   stored little-endian in byteCount bytes
-    public static void saveRecord()
+    public static boolean saveRecord()
     {
         try
         {
             RecordStore recStore = RecordStore.openRecordStore( "sdhero_v2", true );
             if ( recStore == null )
             {
-                return;
+                return false;
             }
             recStore.setRecord( 1, saveData, 0, saveData.length );
             if ( recStore != null )
             {
                 recStore.closeRecordStore();
             }
+            return true;
         }
         catch ( Exception e )
         {
         }
+        return false;
     }
 
     public static void loadRecord()
