@@ -137,7 +137,7 @@ public class BuildData {
             String[] head = lines.get(i++).split("\\s+");
             if (head[0].equals("array")) {
                 int[] values = new int[Integer.parseInt(head[2])];
-                while (i < lines.size() && !lines.get(i).startsWith("array")) {
+                while (i < lines.size() && !lines.get(i).startsWith("array") && !lines.get(i).startsWith("table")) {
                     String[] w = lines.get(i++).split("\\s+");
                     String[] range = w[0].split("-");
                     int to = Integer.parseInt(range[range.length - 1]);
