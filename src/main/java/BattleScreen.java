@@ -168,7 +168,7 @@ public final class BattleScreen {
                     party[i] = new Unit();
                 }
                 for (int i = 0; i < party.length; i++) {
-                    host.spareTick += party[i].isActive() ? 1 : 0;
+                    host.memberCount += party[i].isActive() ? 1 : 0;
                 }
                 for (int i = 0; i < party.length; i++) {
                     party[i].resetStats();
@@ -300,10 +300,10 @@ public final class BattleScreen {
                     }
                 }
                 unitActive[0] = true;
-                host.spareTick = 0;
+                host.memberCount = 0;
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
-                        host.spareTick++;
+                        host.memberCount++;
                     }
                 }
                 int region = stageRegion(stageId);
@@ -547,11 +547,11 @@ public final class BattleScreen {
                         enemyCount++;
                     }
                 }
-                host.spareTick = 0;
+                host.memberCount = 0;
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
                         party[i].energy = 0;
-                        host.spareTick++;
+                        host.memberCount++;
                     }
                 }
                 panelHeight = 10;
@@ -879,7 +879,7 @@ public final class BattleScreen {
                 switch (keyCode) {
                     case -6:
                         yOffset = 0;
-                        host.pl3 = 0;
+                        host.menuCursor = 0;
                         host.requestMode(33);
                         break;
                     case 53:
@@ -1033,12 +1033,12 @@ public final class BattleScreen {
                 int enemyLevel = Unit.getUnitStat(enemyId, (byte) 1);
                 int leaderLevel = party[0].getStat((byte) 3);
                 if (enemyLevel > leaderLevel + 3) {
-                    enemyCount = MainCanvas.randomRange(1, host.spareTick);
+                    enemyCount = MainCanvas.randomRange(1, host.memberCount);
                 } else if (enemyLevel > leaderLevel) {
-                    if (host.spareTick == 1) {
+                    if (host.memberCount == 1) {
                         enemyCount = MainCanvas.randomRange(1, 2);
                     } else {
-                        enemyCount = MainCanvas.randomRange(host.spareTick, 3);
+                        enemyCount = MainCanvas.randomRange(host.memberCount, 3);
                     }
                 } else {
                     enemyCount = MainCanvas.randomRange(3, 3);
@@ -1305,7 +1305,7 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            host.openItem(host.pl3, 0);
+                            host.openItem(host.menuCursor, 0);
                         }
                         break;
                     case 1:
@@ -1323,7 +1323,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        switch (host.pl3) {
+                        switch (host.menuCursor) {
                             case 0:
                                 host.openItem(5, 1);
                                 break;
@@ -1419,7 +1419,7 @@ public final class BattleScreen {
             case 54:
                 switch (page) {
                     case 0:
-                        if (detailedStatus && !host.pl6) {
+                        if (detailedStatus && !host.memberLocked) {
                             host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                         }
                         break;
@@ -1430,7 +1430,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 2:
-                        if (!host.pl6) {
+                        if (!host.memberLocked) {
                             host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                             openList(host.itemIndex + 6, false);
                         }
@@ -1443,7 +1443,7 @@ public final class BattleScreen {
             case 52:
                 switch (page) {
                     case 0:
-                        if (detailedStatus && !host.pl6) {
+                        if (detailedStatus && !host.memberLocked) {
                             host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                         }
                         break;
@@ -1454,7 +1454,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 2:
-                        if (!host.pl6) {
+                        if (!host.memberLocked) {
                             host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                             openList(host.itemIndex + 6, false);
                         }
@@ -1468,9 +1468,9 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            int old = host.pl3;
-                            host.pl3 = MainCanvas.wrapIncrement(host.pl3, 3, false);
-                            if (old != host.pl3) {
+                            int old = host.menuCursor;
+                            host.menuCursor = MainCanvas.wrapIncrement(host.menuCursor, 3, false);
+                            if (old != host.menuCursor) {
                             }
                         }
                         break;
@@ -1483,7 +1483,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 3:
-                        host.pl3 = MainCanvas.wrapIncrement(host.pl3, 5, true);
+                        host.menuCursor = MainCanvas.wrapIncrement(host.menuCursor, 5, true);
                         break;
                     default:
                         break;
@@ -1494,9 +1494,9 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            int old = host.pl3;
-                            host.pl3 = MainCanvas.wrapDecrement(host.pl3, 3, false);
-                            if (old != host.pl3) {
+                            int old = host.menuCursor;
+                            host.menuCursor = MainCanvas.wrapDecrement(host.menuCursor, 3, false);
+                            if (old != host.menuCursor) {
                             }
                         }
                         break;
@@ -1509,7 +1509,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 3:
-                        host.pl3 = MainCanvas.wrapDecrement(host.pl3, 5, true);
+                        host.menuCursor = MainCanvas.wrapDecrement(host.menuCursor, 5, true);
                         break;
                     default:
                         break;
@@ -1519,7 +1519,7 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
-                            switch (host.pl3) {
+                            switch (host.menuCursor) {
                                 case 0: {
                                     int old;
                                     if ((old = party[host.itemIndex].getStat((byte) 13)) >= 0) {
@@ -1550,7 +1550,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        clearForgeSlot(host.pl3, true);
+                        clearForgeSlot(host.menuCursor, true);
                         break;
                     default:
                         break;
@@ -1565,7 +1565,7 @@ public final class BattleScreen {
                     host.itemIndex = 0;
                 }
                 if (detailedStatus) {
-                    drawUnitDetail(g, host.itemIndex, host.pl3);
+                    drawUnitDetail(g, host.itemIndex, host.menuCursor);
                     return;
                 }
                 drawUnitSummary(g, host.itemIndex);
@@ -1577,7 +1577,7 @@ public final class BattleScreen {
                 drawShopList(g, host.itemIndex);
                 return;
             case 3:
-                drawAssignMenu(g, host.pl3);
+                drawAssignMenu(g, host.menuCursor);
                 break;
             default:
                 break;
@@ -1680,13 +1680,13 @@ public final class BattleScreen {
             }
             case -4:
             case 54:
-                if (host.spareTick > 0 && !host.pl6) {
+                if (host.memberCount > 0 && !host.memberLocked) {
                     host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                 }
                 break;
             case -3:
             case 52:
-                if (host.spareTick > 0 && !host.pl6) {
+                if (host.memberCount > 0 && !host.memberLocked) {
                     host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                 }
                 break;
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
     private void drawPortrait(Graphics g, int unit, int centerX, int centerY) {
         battleTileSheet.getCachedImage(0 + unit * 6);
         g.drawImage(battleTileSheet.currentImage, 120, centerY + 49, 33);
-        if (host.spareTick > 1 && !host.pl6) {
+        if (host.memberCount > 1 && !host.memberLocked) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 89, centerY + 26, 0, 0, 19, 13);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 132, centerY + 26, 19, 0, 19, 13);
@@ -1814,7 +1814,7 @@ public final class BattleScreen {
     private void drawPortraitAt(Graphics g, int unit, int x, int y) {
         smallNumSheet.getCachedImage(36 + unit * 2);
         g.drawImage(smallNumSheet.currentImage, x, y, 3);
-        if (host.spareTick > 1 && !host.pl6) {
+        if (host.memberCount > 1 && !host.memberLocked) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, x - 34, y - 5, 0, 0, 19, 13);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, x + 17, y - 5, 19, 0, 19, 13);
@@ -2262,7 +2262,7 @@ public final class BattleScreen {
                 }
                 return;
             case 50:
-                if (host.spareTick < 2) {
+                if (host.memberCount < 2) {
                     return;
                 }
                 for (int i = 0; i < party.length; i++) {
@@ -2273,7 +2273,7 @@ public final class BattleScreen {
                 }
                 return;
             case 51:
-                if (host.spareTick < 3) {
+                if (host.memberCount < 3) {
                     return;
                 }
                 for (int i = 0; i < party.length; i++) {
@@ -2305,7 +2305,7 @@ public final class BattleScreen {
                 break;
             case 1:
                 target = enemyCursor;
-                targetLayout = layoutOffset(host.spareTick);
+                targetLayout = layoutOffset(host.memberCount);
                 targetSlot = 0;
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
@@ -2530,11 +2530,11 @@ public final class BattleScreen {
                 g.setColor(16776960);
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
-                        int sx = 7 + 226 / (host.spareTick << 1) + 226 / host.spareTick * slot;
+                        int sx = 7 + 226 / (host.memberCount << 1) + 226 / host.memberCount * slot;
                         battleTileSheet.getCachedImage(0 + i * 6);
                         g.drawImage(battleTileSheet.currentImage, sx, top + 20, 3);
                         drawCursorAnim(g, sx, top + 20 + battleTileSheet.currentImage.getHeight() / 2,
-                                slot + 1 == host.spareTick);
+                                slot + 1 == host.memberCount);
                         if (levelUpAnim < 0) {
                             if (party[i].levelUp) {
                                 host.smallBin.getCachedImage(82);
@@ -2706,7 +2706,7 @@ public final class BattleScreen {
                 slot++;
             }
         }
-        int partyLayout = layoutOffset(host.spareTick);
+        int partyLayout = layoutOffset(host.memberCount);
         int partySlot = 0;
         for (int i = 0; i < party.length; i++) {
             if (party[i].isActive()) {
@@ -3184,7 +3184,7 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53:
-                switch (host.pl3) {
+                switch (host.menuCursor) {
                     case 0:
                         host.requestMode(16);
                         break;
@@ -3247,17 +3247,17 @@ public final class BattleScreen {
                 break;
             case -2:
             case 56: {
-                int old = host.pl3;
-                host.pl3 = MainCanvas.wrapIncrement(host.pl3, 4, true);
-                if (old != host.pl3) {
+                int old = host.menuCursor;
+                host.menuCursor = MainCanvas.wrapIncrement(host.menuCursor, 4, true);
+                if (old != host.menuCursor) {
                 }
                 break;
             }
             case -1:
             case 50: {
-                int old = host.pl3;
-                host.pl3 = MainCanvas.wrapDecrement(host.pl3, 4, true);
-                if (old != host.pl3) {
+                int old = host.menuCursor;
+                host.menuCursor = MainCanvas.wrapDecrement(host.menuCursor, 4, true);
+                if (old != host.menuCursor) {
                 }
                 break;
             }
@@ -3271,11 +3271,11 @@ public final class BattleScreen {
         if (yOffset > 25) {
             yOffset = 25;
         }
-        for (int i = 3; i > host.pl3; i--) {
-            drawMenuItem(g, labels, i, host.pl3);
+        for (int i = 3; i > host.menuCursor; i--) {
+            drawMenuItem(g, labels, i, host.menuCursor);
         }
-        for (int i = 0; i <= host.pl3; i++) {
-            drawMenuItem(g, labels, i, host.pl3);
+        for (int i = 0; i <= host.menuCursor; i++) {
+            drawMenuItem(g, labels, i, host.menuCursor);
         }
         host.drawHintIcon();
     }
@@ -3398,13 +3398,13 @@ public final class BattleScreen {
         return stock[slot];
     }
 
-    public final void a(int itemIndex, int type) {
-        if (listSelected < 0 && type != 0 && itemIndex > 2) {
+    public final void confirmListEntry(int listKind, int mode) {
+        if (listSelected < 0 && mode != 0 && listKind > 2) {
             return;
         }
-        switch (itemIndex) {
+        switch (listKind) {
             case 0:
-                switch (type) {
+                switch (mode) {
                     case 0:
                         equipItem(host.itemIndex, 0, listSelected);
                         break;
@@ -3422,7 +3422,7 @@ public final class BattleScreen {
                 }
                 return;
             case 1:
-                switch (type) {
+                switch (mode) {
                     case 0:
                         equipItem(host.itemIndex, 1, listSelected);
                         break;
@@ -3440,7 +3440,7 @@ public final class BattleScreen {
                 }
                 return;
             case 2:
-                switch (type) {
+                switch (mode) {
                     case 0:
                         equipItem(host.itemIndex, 2, listSelected);
                         break;
@@ -3449,23 +3449,23 @@ public final class BattleScreen {
                 }
                 return;
             case 3:
-                switch (type) {
+                switch (mode) {
                     case 2:
                         host.openDetail(3, listSelected);
                         host.itemIndex = actor & 0xffff;
-                        host.pl6 = true;
+                        host.memberLocked = true;
                         break;
                     default:
                         break;
                 }
                 return;
             case 4:
-                switch (type) {
+                switch (mode) {
                     case 1:
-                        if (equipped[host.pl3] != -1) {
-                            materialStock[equipped[host.pl3]]++;
+                        if (equipped[host.menuCursor] != -1) {
+                            materialStock[equipped[host.menuCursor]]++;
                         }
-                        equipped[host.pl3] = listSelected;
+                        equipped[host.menuCursor] = listSelected;
                         materialStock[listSelected]--;
                         break;
                     default:
@@ -3473,13 +3473,13 @@ public final class BattleScreen {
                 }
                 return;
             case 5:
-                switch (type) {
+                switch (mode) {
                     case 1:
-                        if (equipped[host.pl3] != -1) {
-                            blueprintStock[equipped[host.pl3]]++;
+                        if (equipped[host.menuCursor] != -1) {
+                            blueprintStock[equipped[host.menuCursor]]++;
                         }
                         clearForgeSlot(1, true);
-                        equipped[host.pl3] = listSelected;
+                        equipped[host.menuCursor] = listSelected;
                         blueprintStock[listSelected]--;
                         break;
                     default:
@@ -3490,7 +3490,7 @@ public final class BattleScreen {
             case 7:
             case 8:
             case 9:
-                switch (type) {
+                switch (mode) {
                     case 2: {
                         int unit = actor & 0xffff;
                         magicId = Unit.getListEntry(unit, listSelected) + 65536;
@@ -4108,8 +4108,8 @@ public final class BattleScreen {
         battle.startDialog(groupIndex);
     }
 
-    public final void setGameMode(int idx) {
-        host.pl5 = idx;
+    public final void startEnding(int ending) {
+        host.endingIndex = ending;
         queueState(15, true);
     }
 
@@ -4136,7 +4136,7 @@ public final class BattleScreen {
     public final void startRound() {
         resetFlag = false;
         enemyId = pickEncounter(-1);
-        enemyCount = host.spareTick == 1 ? MainCanvas.randomRange(1, 2) : 3;
+        enemyCount = host.memberCount == 1 ? MainCanvas.randomRange(1, 2) : 3;
         queueState(13, true);
     }
 
@@ -4182,7 +4182,7 @@ public final class BattleScreen {
         if (level > 0) {
             party[unit].setLevel(level, party[0].getStat((byte) 3));
         }
-        host.spareTick++;
+        host.memberCount++;
         host.showMessage(new StringBuffer().append(GameView.partnerNames[unit]).append("\u52a0\u5165\u961f\u4f0d\uff01")
                 .toString(), 10);
     }
@@ -4191,7 +4191,7 @@ public final class BattleScreen {
         party[unit].clearState();
         party[unit].setActive(true);
         party[unit].setLevel(unit, party[0].getStat((byte) 3));
-        host.spareTick++;
+        host.memberCount++;
         host.showMessage(new StringBuffer().append(GameView.partnerNames[unit]).append("\u52a0\u5165\u961f\u4f0d\uff01")
                 .toString(), 10);
     }
@@ -4200,7 +4200,7 @@ public final class BattleScreen {
         party[unit].setActive(false);
         host.showMessage(new StringBuffer().append(GameView.partnerNames[unit]).append("\u79bb\u5f00\u961f\u4f0d\uff01")
                 .toString(), 10);
-        host.spareTick--;
+        host.memberCount--;
     }
 
     public final void setUnitPos(int i, int mapX, int mapY) {

@@ -99,10 +99,10 @@ public final class GameView {
     private boolean continueAvailable;
     public boolean hasOldSave;
     public int selectedSlot;
-    public int pl3;
-    public int pl5;
-    public boolean pl6;
-    public int spareTick;
+    public int menuCursor;
+    public int endingIndex;
+    public boolean memberLocked;
+    public int memberCount;
     public boolean inDetail;
     public int itemIndex;
     private int detailKind;
@@ -138,9 +138,9 @@ public final class GameView {
         continueAvailable = true;
         hasOldSave = false;
         selectedSlot = 0;
-        pl3 = 0;
-        pl5 = 0;
-        pl6 = false;
+        menuCursor = 0;
+        endingIndex = 0;
+        memberLocked = false;
         inDetail = false;
         itemIndex = 0;
         detailKind = -1;
@@ -603,8 +603,8 @@ public final class GameView {
 
         case 23:
             inDetail = false;
-            pl6 = false;
-            pl3 = 0;
+            memberLocked = false;
+            menuCursor = 0;
             switch(menuChoice)
             {
             case 0:
@@ -664,13 +664,13 @@ public final class GameView {
         }
     }
 
-    private void loadPages(int i)
+    private void loadPages(int offset)
     {
         clearBins();
         menuIndex = 0;
         animFrame = 0;
         transitionTick = 0;
-        int count = i != 0 ? 1 : 3;
+        int count = offset != 0 ? 1 : 3;
         try
         {
             pageCursor = new int[count];
@@ -708,22 +708,22 @@ public final class GameView {
         smallBin.clearCache();
     }
 
-    public final void requestMode(int i)
+    public final void requestMode(int mode)
     {
-        setPendingMode(i, true);
+        setPendingMode(mode, true);
     }
 
-    public final void setPendingMode(int i, boolean flag)
+    public final void setPendingMode(int mode, boolean reset)
     {
-        resetOnSwitch = flag;
-        nextMode = i;
+        resetOnSwitch = reset;
+        nextMode = mode;
     }
 
-    public final void showMessage(String s, int i)
+    public final void showMessage(String text, int duration)
     {
         showMessage = true;
         messageTimer = 1;
-        messageText = s;
+        messageText = text;
         messageDuration = 10;
         autoWrapLine = TextFile.splitLines(messageText, messageWidth, messageWidth / 20);
     }
@@ -786,22 +786,22 @@ public final class GameView {
         }
     }
 
-    private static void drawCenteredText(Graphics graphics, String s, int i, int j, int k, int l)
+    private static void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor, int color)
     {
         graphics.setColor(0);
-        graphics.drawString(s, 120, j - 5, 17);
+        graphics.drawString(text, 120, y - 5, 17);
     }
 
-    private static void drawLeftSoftKey(String s, int i)
+    private static void drawLeftSoftKey(String label, int color)
     {
-        MainCanvas.graphics.setColor(i);
-        MainCanvas.graphics.drawString(s, 6, 296, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.graphics.setColor(color);
+        MainCanvas.graphics.drawString(label, 6, 296, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawRightSoftKey(String s, int i)
+    private static void drawRightSoftKey(String label, int color)
     {
-        MainCanvas.graphics.setColor(i);
-        MainCanvas.graphics.drawString(s, 234, 296, Graphics.TOP | Graphics.RIGHT);
+        MainCanvas.graphics.setColor(color);
+        MainCanvas.graphics.drawString(label, 234, 296, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void render(Graphics graphics)
@@ -1234,7 +1234,7 @@ public final class GameView {
                     }
                     break keySwitch;
                 }
-                sceneRenderer.a(detailKind, detailMode);
+                sceneRenderer.confirmListEntry(detailKind, detailMode);
                 break;
 
             case -2:
@@ -1371,12 +1371,12 @@ public final class GameView {
         }
     }
 
-    private void drawCursor(int i, int j, int k)
+    private void drawCursor(int x, int y, int kind)
     {
         smallBin.getCachedImage(3);
         int srcX = 0;
         int srcWidth = 0;
-        switch(k)
+        switch(kind)
         {
         case 0:
             srcX = 0;
@@ -1403,12 +1403,12 @@ public final class GameView {
             srcWidth = 11;
             break;
         }
-        MainCanvas.drawImageClipped(smallBin.currentImage, 218, j, srcX, 0, srcWidth, 11);
+        MainCanvas.drawImageClipped(smallBin.currentImage, 218, y, srcX, 0, srcWidth, 11);
     }
 
-    private void setContinueAvailable(boolean flag)
+    private void setContinueAvailable(boolean available)
     {
-        continueAvailable = flag;
+        continueAvailable = available;
         int mode = continueAvailable ? 8 : 3;
         setPendingMode(mode, true);
     }
@@ -1490,42 +1490,42 @@ public final class GameView {
         drawRightBottomKey("\u8df3\u8fc7", 0xffff00);
     }
 
-    private void drawMenuItem(Graphics graphics, String s, int i)
+    private void drawMenuItem(Graphics graphics, String labels, int item)
     {
-        MainCanvas.drawImageClipped(smallBin.currentImage, 43, 150 + menuSpacing * i, 0, 0 + (menuIndex != i ? 27 : 0), 154, 27);
-        graphics.setColor(menuIndex != i ? 0xe0b880 : 0xf8f880);
-        if(i == 1 && !hasOldSave)
+        MainCanvas.drawImageClipped(smallBin.currentImage, 43, 150 + menuSpacing * item, 0, 0 + (menuIndex != item ? 27 : 0), 154, 27);
+        graphics.setColor(menuIndex != item ? 0xe0b880 : 0xf8f880);
+        if(item == 1 && !hasOldSave)
         {
             graphics.setColor(0xe0b880);
         }
-        if(i == 2)
+        if(item == 2)
         {
             graphics.setColor(0xff0000);
         }
-        if(i == 0)
+        if(item == 0)
         {
-            graphics.drawString(hasOldSave ? "\u65e7\u7684\u56de\u5fc6" : "\u65b0\u6e38\u620f", 120, (150 + menuSpacing * i + 3) - 5 + 8, 17);
+            graphics.drawString(hasOldSave ? "\u65e7\u7684\u56de\u5fc6" : "\u65b0\u6e38\u620f", 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
         } else
-        if(i == 1)
+        if(item == 1)
         {
-            graphics.drawString(hasOldSave ? "\u65b0\u6e38\u620f" : "\u65e7\u7684\u56de\u5fc6", 120, (150 + menuSpacing * i + 3) - 5 + 8, 17);
+            graphics.drawString(hasOldSave ? "\u65b0\u6e38\u620f" : "\u65e7\u7684\u56de\u5fc6", 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
         } else
         {
-            graphics.drawSubstring(s, i << 2, 4, 120, (150 + menuSpacing * i + 3) - 5 + 8, 17);
+            graphics.drawSubstring(labels, item << 2, 4, 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
         }
     }
 
-    public final void openDetail(int i, int j)
+    public final void openDetail(int kind, int arg)
     {
-        detailKind = i;
-        detailArg = j;
+        detailKind = kind;
+        detailArg = arg;
         setPendingMode(25, true);
     }
 
-    public final void openItem(int i, int j)
+    public final void openItem(int kind, int mode)
     {
-        detailKind = i;
-        detailMode = j;
+        detailKind = kind;
+        detailMode = mode;
         setPendingMode(24, true);
     }
 
@@ -1539,16 +1539,16 @@ public final class GameView {
         graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 1, 319, 36);
     }
 
-    public static void drawLeftBottomKey(String s, int i)
+    public static void drawLeftBottomKey(String label, int color)
     {
-        MainCanvas.graphics.setColor(i);
-        MainCanvas.graphics.drawString(s, 7, 315, 36);
+        MainCanvas.graphics.setColor(color);
+        MainCanvas.graphics.drawString(label, 7, 315, 36);
     }
 
-    public static void drawRightBottomKey(String s, int i)
+    public static void drawRightBottomKey(String label, int color)
     {
-        MainCanvas.graphics.setColor(i);
-        MainCanvas.graphics.drawString(s, 231, 315, 40);
+        MainCanvas.graphics.setColor(color);
+        MainCanvas.graphics.drawString(label, 231, 315, 40);
     }
 
     public final void drawHintIcon()

@@ -41,12 +41,12 @@ public final class ScriptInterpreter
         this.callDepth = 0;
     }
 
-    public final void load(int i, short[] sh, byte[] b, byte[] b1, byte[] b2)
+    public final void load(int segmentCount, short[] segmentOffsets, byte[] opFlags, byte[] opcodes, byte[] opArgs)
     {
-        this.segmentOffsets = sh;
-        this.opFlags = b;
-        this.opcodes = b1;
-        this.opArgs = b2;
+        this.segmentOffsets = segmentOffsets;
+        this.opFlags = opFlags;
+        this.opcodes = opcodes;
+        this.opArgs = opArgs;
     }
 
     public final void enterSegment(int segment)
@@ -554,7 +554,7 @@ public final class ScriptInterpreter
             case 64: // '@'
                 this.owner.setBattleActive(false);
                 this.owner.battle.script.pending = false;
-                this.owner.setGameMode(operands[0]);
+                this.owner.startEnding(operands[0]);
                 break;
             }
         }

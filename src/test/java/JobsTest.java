@@ -124,7 +124,7 @@ public class JobsTest
         assertTrue(h.tapUntil(53, h.inState(1), 10));
         h.frames(5);
         assertTrue(h.member(1).isActive());
-        assertEquals(2, h.game().spareTick);
+        assertEquals(2, h.game().memberCount);
         assertEquals("芝澜加入队伍！", h.message());
     }
 
@@ -186,7 +186,7 @@ public class JobsTest
         h.closeDialog();
         h.frames(5);
         assertFalse(h.member(1).isActive());
-        assertEquals(1, h.game().spareTick);
+        assertEquals(1, h.game().memberCount);
         assertEquals("芝澜离开队伍！", h.message());
         assertEquals(0, ((int[]) Harness.get(h.map(), "cellData"))[GATE]);
     }
@@ -310,7 +310,7 @@ public class JobsTest
         h.tap(Harness.SOFT_LEFT);
         assertTrue(h.untilMode(33, 2));
         h.frame();
-        assertEquals(0, h.game().pl3);
+        assertEquals(0, h.game().menuCursor);
         h.tap(56);
         h.tap(53);
         h.frame();
