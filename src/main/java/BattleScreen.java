@@ -57,7 +57,7 @@ public final class BattleScreen {
     private int listType = -1;
     private static int digitWidth = 7;
     private boolean needRedraw = true;
-    TileMap battle;
+    TileMap map;
     private BinFileLoader battleTileSheet;
     private BinFileLoader smallNumSheet;
     private Unit[] party;
@@ -101,7 +101,7 @@ public final class BattleScreen {
     private int dropItem = -1;
     private int dropAmount = 0;
     private boolean startAreaScript = false;
-    private boolean resetFlag = true;
+    private boolean defeatEndsGame = true;
     public byte[] saveSlotA;
     public byte[] saveSlotB;
     private int enemyCount = 0;
@@ -117,7 +117,7 @@ public final class BattleScreen {
         }
         battleTileSheet.close();
         smallNumSheet.close();
-        battle = new TileMap(this);
+        map = new TileMap(this);
         queueState(0, true);
     }
 
@@ -307,19 +307,19 @@ public final class BattleScreen {
                     }
                 }
                 int region = stageRegion(stageId);
-                battle.startDialog(region);
+                map.startDialog(region);
                 if (!host.getContinueAvailable()) {
                     startBattle(stageId, unitPos[0] & 0xffff, unitPos[0] >> 16);
                     needRedraw = true;
                     scriptRunning = true;
-                    battle.script.pending = false;
+                    map.script.pending = false;
                     startAreaScript = true;
                     return;
                 }
                 ScriptInterpreter.sharedRegs[0] = 0;
-                battle.script.start(25);
-                battle.script.pending = true;
-                battle.script.tick();
+                map.script.start(25);
+                map.script.pending = true;
+                map.script.tick();
                 startAreaScript = false;
                 return;
             }
@@ -687,24 +687,24 @@ public final class BattleScreen {
     final void render(Graphics g) {
         switch (state) {
             case 1:
-                battle.paint(g);
+                map.paint(g);
                 host.smallBin.getCachedImage(20);
                 g.drawImage(host.smallBin.currentImage, 4, 308, 20);
                 break;
             case 2:
                 if (mapUnderDialog) {
-                    battle.paint(g);
+                    map.paint(g);
                 }
-                if (!battle.dialog.isSpecialEntry()) {
+                if (!map.dialog.isSpecialEntry()) {
                     host.rawBin.getCachedImage(4);
                     g.drawImage(host.rawBin.currentImage, 0, 327, 36);
                 }
-                battle.dialog.draw(g);
+                map.dialog.draw(g);
                 break;
             case 3:
             case 4:
             case 5:
-                battle.paint(g);
+                map.paint(g);
                 break;
             case 6: {
                 g.setColor(0);
@@ -839,7 +839,7 @@ public final class BattleScreen {
                 drawResult(g);
                 break;
             case 16:
-                battle.drawTerrain(g);
+                map.drawTerrain(g);
                 break;
             default:
                 break;
@@ -849,7 +849,7 @@ public final class BattleScreen {
             g.fillRect(0, 50, 240, 32);
             drawFrame(g, 0, 50, 240, 32);
             g.setColor(16776960);
-            g.drawString(GameView.mapNames[battle.getMapId()], 120, 56, 17);
+            g.drawString(GameView.mapNames[map.getMapId()], 120, 56, 17);
             mapNameTimer++;
             if (mapNameTimer > 10) {
                 showMapName = false;
@@ -862,9 +862,9 @@ public final class BattleScreen {
         if (scriptRunning) {
             switch (state) {
                 case 2:
-                    if (battle.dialog.handleKey(keyCode)) {
+                    if (map.dialog.handleKey(keyCode)) {
                         scriptRunning = false;
-                        battle.script.pending = true;
+                        map.script.pending = true;
                         queueState(1, true);
                     }
                     break;
@@ -933,40 +933,40 @@ public final class BattleScreen {
         switch (keyCode) {
             case 49:
                 facing[0] = 2;
-                if (battle.canMoveTo(unitX[0], unitY[0], 2)) {
+                if (map.canMoveTo(unitX[0], unitY[0], 2)) {
                     unitX[0] += stepDx(0);
                     unitY[0] += stepDy(0);
-                    unitPos[0] = battle.pixelToCell(unitX[0], unitY[0]);
+                    unitPos[0] = map.pixelToCell(unitX[0], unitY[0]);
                     stepMove(2);
                 }
                 advanceFrame(0);
                 return;
             case 51:
                 facing[0] = 3;
-                if (battle.canMoveTo(unitX[0], unitY[0], 3)) {
+                if (map.canMoveTo(unitX[0], unitY[0], 3)) {
                     unitX[0] += stepDx(0);
                     unitY[0] += stepDy(0);
-                    unitPos[0] = battle.pixelToCell(unitX[0], unitY[0]);
+                    unitPos[0] = map.pixelToCell(unitX[0], unitY[0]);
                     stepMove(3);
                 }
                 advanceFrame(0);
                 return;
             case 55:
                 facing[0] = 1;
-                if (battle.canMoveTo(unitX[0], unitY[0], 1)) {
+                if (map.canMoveTo(unitX[0], unitY[0], 1)) {
                     unitX[0] += stepDx(0);
                     unitY[0] += stepDy(0);
-                    unitPos[0] = battle.pixelToCell(unitX[0], unitY[0]);
+                    unitPos[0] = map.pixelToCell(unitX[0], unitY[0]);
                     stepMove(1);
                 }
                 advanceFrame(0);
                 return;
             case 57:
                 facing[0] = 0;
-                if (battle.canMoveTo(unitX[0], unitY[0], 0)) {
+                if (map.canMoveTo(unitX[0], unitY[0], 0)) {
                     unitX[0] += stepDx(0);
                     unitY[0] += stepDy(0);
-                    unitPos[0] = battle.pixelToCell(unitX[0], unitY[0]);
+                    unitPos[0] = map.pixelToCell(unitX[0], unitY[0]);
                     stepMove(0);
                 }
                 advanceFrame(0);
@@ -978,9 +978,9 @@ public final class BattleScreen {
 
     // accumulates terrain cost per step and starts a random encounter at the threshold
     private void stepMove(int direction) {
-        int mapId = battle.getMapId();
+        int mapId = map.getMapId();
         if (mapId >= 0 && mapId <= 6 || mapId == 22 || mapId == 24) {
-            int terrain = battle.getTileType(battle.cellIndex(unitPos[0]));
+            int terrain = map.getTileType(map.cellIndex(unitPos[0]));
             int cost = 0;
             if (mapId >= 0 && mapId <= 3 || mapId == 22 || mapId == 24) {
                 switch (terrain) {
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
                 stepCostA = 0;
                 stepCostB = 0;
                 encounterThreshold = MainCanvas.randomRange(300, 400);
-                resetFlag = true;
+                defeatEndsGame = true;
                 enemyId = pickEncounter(stageId);
                 int enemyLevel = Unit.getUnitStat(enemyId, (byte) 1);
                 int leaderLevel = party[0].getStat((byte) 3);
@@ -1094,38 +1094,38 @@ public final class BattleScreen {
         if (scriptRunning) {
             switch (state) {
                 case 3:
-                    battle.updateCamera(unitX[0], unitY[0]);
+                    map.updateCamera(unitX[0], unitY[0]);
                     if (lastPos[activeUnit] != unitPos[activeUnit]) {
                         lastPos[activeUnit] = unitPos[activeUnit];
                     }
                     if (targetPos == unitPos[activeUnit]) {
                         walkFrame[activeUnit] = 0;
                         scriptRunning = false;
-                        battle.script.pending = true;
+                        map.script.pending = true;
                         queueState(1, true);
                         return;
                     }
                     unitX[activeUnit] += stepDx(activeUnit);
                     unitY[activeUnit] += stepDy(activeUnit);
-                    unitPos[activeUnit] = battle.pixelToCell(unitX[activeUnit], unitY[activeUnit]);
+                    unitPos[activeUnit] = map.pixelToCell(unitX[activeUnit], unitY[activeUnit]);
                     advanceFrame(activeUnit);
                     return;
                 case 4:
                     if (waitTicks >= waitLimit) {
                         scriptRunning = false;
-                        battle.script.pending = true;
+                        map.script.pending = true;
                         queueState(1, true);
                         return;
                     }
                     waitTicks++;
                     return;
                 case 5:
-                    battle.updateCamera(targetX, targetY);
-                    if (!battle.isMoved()) {
+                    map.updateCamera(targetX, targetY);
+                    if (!map.isMoved()) {
                         animTime++;
                         scriptRunning = false;
-                        battle.script.pending = true;
-                        battle.script.tick();
+                        map.script.pending = true;
+                        map.script.tick();
                         return;
                     }
                     break;
@@ -1133,16 +1133,15 @@ public final class BattleScreen {
                     loadStep++;
                     switch (loadStep) {
                         case 1:
-                            battle.loadMap();
+                            map.loadMap();
                             break;
                         case 2:
-                            battle.prepareObjects();
+                            map.prepareObjects();
                             break;
                         case 3:
-                            battle.createBuffer();
+                            map.createBuffer();
                             break;
                         case 4: {
-                            TileMap map = battle;
                             int screenX = map.toScreenX(map.game.unitX[0], false);
                             if (screenX > 140) {
                                 map.scrollHorizontal(screenX - 120, false);
@@ -1158,20 +1157,20 @@ public final class BattleScreen {
                                 map.scrollVertical(screenY - 160, false);
                             }
                             if (startAreaScript) {
-                                int region = stageRegion(battle.getMapId());
-                                battle.startDialog(region);
+                                int region = stageRegion(map.getMapId());
+                                map.startDialog(region);
                                 switch (region) {
                                     case 0:
-                                        battle.script.start(40);
+                                        map.script.start(40);
                                         break;
                                     case 1:
-                                        battle.script.start(30);
+                                        map.script.start(30);
                                         break;
                                     case 2:
-                                        battle.script.start(3);
+                                        map.script.start(3);
                                         break;
                                     case 3:
-                                        battle.script.start(33);
+                                        map.script.start(33);
                                         break;
                                     default:
                                         break;
@@ -1186,12 +1185,12 @@ public final class BattleScreen {
                     if (loadStep >= 4) {
                         scriptRunning = false;
                         if (needRedraw) {
-                            battle.script.pending = true;
-                            battle.script.tick();
+                            map.script.pending = true;
+                            map.script.tick();
                         }
                         queueState(1, true);
-                        battle.setViewport(0, 0, 240, 320, 20, 20);
-                        battle.recenter();
+                        map.setViewport(0, 0, 240, 320, 20, 20);
+                        map.recenter();
                     }
                     break;
                 default:
@@ -1205,7 +1204,7 @@ public final class BattleScreen {
                     cameraDelay++;
                     return;
                 }
-                battle.updateCamera(unitX[0], unitY[0]);
+                map.updateCamera(unitX[0], unitY[0]);
                 if (lastPos[0] != unitPos[0]) {
                     lastPos[0] = unitPos[0];
                 }
@@ -1243,32 +1242,32 @@ public final class BattleScreen {
     }
 
     public final void drawUnit(Graphics g, int index) {
-        if (!battle.spriteDrawn[index]) {
+        if (!map.spriteDrawn[index]) {
             switch (facing[index]) {
                 case 0:
                     battleTileSheet.getCachedImage(0 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    MainCanvas.drawSprite(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
-                            battle.toScreenY(unitY[index], false), 33);
+                    MainCanvas.drawSprite(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
+                            map.toScreenY(unitY[index], false), 33);
                     break;
                 case 1:
                     battleTileSheet.getCachedImage(0 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    g.drawImage(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
-                            battle.toScreenY(unitY[index], false), 33);
+                    g.drawImage(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
+                            map.toScreenY(unitY[index], false), 33);
                     break;
                 case 2:
                     battleTileSheet.getCachedImage(3 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    g.drawImage(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
-                            battle.toScreenY(unitY[index], false), 33);
+                    g.drawImage(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
+                            map.toScreenY(unitY[index], false), 33);
                     break;
                 case 3:
                     battleTileSheet.getCachedImage(3 + index * 6 + walkFrameIndex(walkFrame[index]));
-                    MainCanvas.drawSprite(battleTileSheet.currentImage, battle.toScreenX(unitX[index], false),
-                            battle.toScreenY(unitY[index], false), 33);
+                    MainCanvas.drawSprite(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
+                            map.toScreenY(unitY[index], false), 33);
                     break;
                 default:
                     break;
             }
-            battle.spriteDrawn[index] = true;
+            map.spriteDrawn[index] = true;
         }
     }
 
@@ -2514,7 +2513,7 @@ public final class BattleScreen {
                 }
                 if (scriptRunning) {
                     scriptRunning = false;
-                    battle.script.pending = true;
+                    map.script.pending = true;
                 }
                 queueState(1, true);
                 return;
@@ -3156,13 +3155,13 @@ public final class BattleScreen {
         if (partyDown) {
             ScriptInterpreter.sharedRegs[6] = 0;
             // a lost scripted battle returns to the map instead of ending the game
-            if (!resetFlag) {
+            if (!defeatEndsGame) {
                 if (scriptRunning) {
                     scriptRunning = false;
-                    battle.script.pending = true;
+                    map.script.pending = true;
                 }
                 queueState(1, true);
-                resetFlag = true;
+                defeatEndsGame = true;
                 return;
             }
             queueState(12, true);
@@ -3190,8 +3189,8 @@ public final class BattleScreen {
                         break;
                     case 1:
                         host.hasOldSave = true;
-                        if (battle.getMapId() != -1) {
-                            battle.saveObjectStates();
+                        if (map.getMapId() != -1) {
+                            map.saveObjectStates();
                         }
                         MainCanvas.writeByte((byte) 1, 1);
                         MainCanvas.writeByte((byte) stageId, 17);
@@ -3265,7 +3264,7 @@ public final class BattleScreen {
                 break;
         }
         String labels = menuLabels;
-        battle.paint(g);
+        map.paint(g);
         host.smallBin.getCachedImage(62);
         yOffset += 3;
         if (yOffset > 25) {
@@ -3958,7 +3957,7 @@ public final class BattleScreen {
     }
 
     public final void notifyPress(int index) {
-        battle.dialog.selectGroup(index);
+        map.dialog.selectGroup(index);
         queueState(2, true);
     }
 
@@ -4011,16 +4010,16 @@ public final class BattleScreen {
         facing[unitIndex] = dir;
     }
 
-    public final void setFacing0(int dir) {
+    public final void setLeaderFacing(int dir) {
         facing[0] = dir;
     }
 
     public final void moveBattle(int dx, int dy) {
-        battle.setCellData(dx, dy, battle.script.segment);
+        map.setCellData(dx, dy, map.script.segment);
     }
 
     public final void placeBattle(int row, int column, int dx, int dy) {
-        battle.setCellData(dx, dy, row * battle.columns + column);
+        map.setCellData(dx, dy, row * map.columns + column);
     }
 
     public final void gainItems(int itemType, int count) {
@@ -4036,7 +4035,7 @@ public final class BattleScreen {
     }
 
     public final void startTarget(int mapX, int mapY) {
-        targetX = battle.cellToScreenX(mapX, mapY) + 16;
+        targetX = map.cellToScreenX(mapX, mapY) + 16;
         targetY = TileMap.cellToScreenY(mapX, mapY) + 8;
         queueState(5, true);
     }
@@ -4084,16 +4083,16 @@ public final class BattleScreen {
         stageId = mapId;
         needRedraw = true;
         loadStep = 0;
-        if (battle.getMapId() != -1) {
-            battle.saveObjectStates();
+        if (map.getMapId() != -1) {
+            map.saveObjectStates();
         }
-        battle.enterMap(mapId, x, y);
+        map.enterMap(mapId, x, y);
         queueState(6, true);
     }
 
     public final void openSubScreen(int mapId) {
         int cur = classifyStage(mapId);
-        if (classifyStage(battle.getMapId()) != cur) {
+        if (classifyStage(map.getMapId()) != cur) {
             try {
                 host.gameData = null;
                 host.gameData = new GameData(cur);
@@ -4105,7 +4104,7 @@ public final class BattleScreen {
     }
 
     public final void setStage(int groupIndex) {
-        battle.startDialog(groupIndex);
+        map.startDialog(groupIndex);
     }
 
     public final void startEnding(int ending) {
@@ -4115,33 +4114,33 @@ public final class BattleScreen {
 
     public final void placeUnit(int mapX, int mapY) {
         unitPos[0] = mapX + (mapY << 16);
-        unitX[0] = battle.cellToScreenX(mapX, mapY) + 16;
+        unitX[0] = map.cellToScreenX(mapX, mapY) + 16;
         unitY[0] = TileMap.cellToScreenY(mapX, mapY) + 8;
     }
 
     public final void showScreen(int groupIndex, int dialogIndex) {
-        battle.startDialog(groupIndex);
-        battle.script.start(dialogIndex);
-        battle.script.pending = true;
-        battle.script.tick();
+        map.startDialog(groupIndex);
+        map.script.start(dialogIndex);
+        map.script.pending = true;
+        map.script.tick();
     }
 
     public final void beginRound(int enemyId, int enemyCount) {
-        resetFlag = true;
+        defeatEndsGame = true;
         this.enemyId = enemyId;
         this.enemyCount = enemyCount;
         queueState(13, true);
     }
 
     public final void startRound() {
-        resetFlag = false;
+        defeatEndsGame = false;
         enemyId = pickEncounter(-1);
         enemyCount = host.memberCount == 1 ? MainCanvas.randomRange(1, 2) : 3;
         queueState(13, true);
     }
 
-    public final void beginRound2(int enemyId, int count) {
-        resetFlag = false;
+    public final void beginLosableRound(int enemyId, int count) {
+        defeatEndsGame = false;
         this.enemyId = enemyId;
         this.enemyCount = count;
         queueState(13, true);
@@ -4206,7 +4205,7 @@ public final class BattleScreen {
     public final void setUnitPos(int i, int mapX, int mapY) {
         unitActive[i] = true;
         unitPos[i] = mapX + (mapY << 16);
-        unitX[i] = battle.cellToScreenX(mapX, mapY) + 16;
+        unitX[i] = map.cellToScreenX(mapX, mapY) + 16;
         unitY[i] = TileMap.cellToScreenY(mapX, mapY) + 8;
     }
 
@@ -4261,8 +4260,8 @@ public final class BattleScreen {
     }
 
     public final void releaseAll() {
-        battle.unload();
-        battle.release();
+        map.unload();
+        map.release();
         battleTileSheet.clearCache();
         listCounts = null;
         weaponStock = null;

@@ -1128,7 +1128,7 @@ public final class GameView {
                 menuChoice = 0;
                 break;
             }
-            sceneRenderer.battle.paint(graphics);
+            sceneRenderer.map.paint(graphics);
             sceneRenderer.drawMainMenu(graphics, menuChoice);
             break;
 

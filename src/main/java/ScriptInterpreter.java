@@ -412,13 +412,13 @@ public final class ScriptInterpreter
 
             case 42: // '*'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.startBattle(operands[0], operands[1], operands[2]);
                 break;
 
             case 43: // '+'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 if (operandCount == 2) {
                     this.owner.setAttackDir(operands[0], operands[1]);
                 }
@@ -433,7 +433,7 @@ public final class ScriptInterpreter
 
             case 45: // '-'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.startTarget(operands[0], operands[1]);
                 break;
 
@@ -441,25 +441,25 @@ public final class ScriptInterpreter
                 if (operandCount == 2) {
                     this.owner.setFacing(operands[0], operands[1]);
                 } else {
-                    this.owner.setFacing0(operands[0]);
+                    this.owner.setLeaderFacing(operands[0]);
                 }
                 break;
 
             case 47: // '/'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.notifyPress(operands[0]);
                 break;
 
             case 48: // '0'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.beginRound(operands[0], operands[1]);
                 break;
 
             case 49: // '1'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.startWait(operands[0]);
                 break;
 
@@ -521,7 +521,7 @@ public final class ScriptInterpreter
 
             case 59: // ';'
                 this.owner.setBattleActive(false);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 if (operandCount == 2) {
                     this.owner.showScreen(operands[0], operands[1]);
                 } else {
@@ -539,11 +539,11 @@ public final class ScriptInterpreter
 
             case 62: // '>'
                 this.owner.setBattleActive(true);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 if (operandCount < 2) {
                     this.owner.startRound();
                 } else {
-                    this.owner.beginRound2(operands[0], operands[1]);
+                    this.owner.beginLosableRound(operands[0], operands[1]);
                 }
                 break;
 
@@ -553,7 +553,7 @@ public final class ScriptInterpreter
 
             case 64: // '@'
                 this.owner.setBattleActive(false);
-                this.owner.battle.script.pending = false;
+                this.owner.map.script.pending = false;
                 this.owner.startEnding(operands[0]);
                 break;
             }

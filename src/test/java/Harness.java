@@ -238,7 +238,7 @@ public class Harness
 
     GameView game() { return (GameView) get(MainCanvas.class, "game"); }
     BattleScreen battle() { return (BattleScreen) get(game(), "sceneRenderer"); }
-    TileMap map() { return battle().battle; }
+    TileMap map() { return battle().map; }
     int mode() { return (Integer) get(GameView.class, "currentMode"); }
     int state() { return battle().getState(); }
     Unit member(int i) { return ((Unit[]) get(battle(), "party"))[i]; }
