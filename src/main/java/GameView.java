@@ -172,175 +172,120 @@ public final class GameView {
         MainCanvas.loadRecord();
     }
 
-    // Reads the attribute tables; the dump string built alongside is not used.
+    // Reads the attribute tables.
     private void loadData()
     {
         try
         {
             DataInputStream datainputstream = tinyBin.seek(5);
-            String s = "";
-            s = (new StringBuffer()).append(s).append("NPC_Attr={").toString();
             int npcRows = datainputstream.readByte();
             int npcCols = datainputstream.readByte();
             NPC_Attr = new int[npcRows][];
             for(int row = 0; row < npcRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 NPC_Attr[row] = new int[npcCols];
                 for(int col = 0; col < npcCols; col++)
                 {
                     NPC_Attr[row][col] = datainputstream.readInt();
-                    line = (new StringBuffer()).append(line).append(NPC_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Arm_Attr={").toString();
             int armRows = datainputstream.readByte();
             int armCols = datainputstream.readByte();
             Arm_Attr = new int[armRows][];
             for(int row = 0; row < armRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Arm_Attr[row] = new int[armCols];
                 for(int col = 0; col < armCols; col++)
                 {
                     Arm_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Arm_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Dress_Attr={").toString();
             int dressRows = datainputstream.readByte();
             int dressCols = datainputstream.readByte();
             Dress_Attr = new int[dressRows][];
             for(int row = 0; row < dressRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Dress_Attr[row] = new int[dressCols];
                 for(int col = 0; col < dressCols; col++)
                 {
                     Dress_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Dress_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Ornament_Attr={").toString();
             int ornamentRows = datainputstream.readByte();
             int ornamentCols = datainputstream.readByte();
             Ornament_Attr = new int[ornamentRows][];
             for(int row = 0; row < ornamentRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Ornament_Attr[row] = new int[ornamentCols];
                 for(int col = 0; col < ornamentCols; col++)
                 {
                     Ornament_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Ornament_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Medicine_Attr={").toString();
             int medicineRows = datainputstream.readByte();
             int medicineCols = datainputstream.readByte();
             Medicine_Attr = new int[medicineRows][];
             for(int row = 0; row < medicineRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Medicine_Attr[row] = new int[medicineCols];
                 for(int col = 0; col < medicineCols; col++)
                 {
                     Medicine_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Medicine_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Res_Attr={").toString();
             int resRows = datainputstream.readByte();
             int resCols = datainputstream.readByte();
             Res_Attr = new int[resRows][];
             for(int row = 0; row < resRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Res_Attr[row] = new int[resCols];
                 for(int col = 0; col < resCols; col++)
                 {
                     Res_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Res_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Book_Attr={").toString();
             int bookRows = datainputstream.readByte();
             int bookCols = datainputstream.readByte();
             Book_Attr = new int[bookRows][];
             for(int row = 0; row < bookRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Book_Attr[row] = new int[bookCols];
                 for(int col = 0; col < bookCols; col++)
                 {
                     Book_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Book_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("NPCMagic_Attr={").toString();
             int npcMagicRows = datainputstream.readByte();
             int npcMagicCols = datainputstream.readByte();
             NPCMagic_Attr = new int[npcMagicRows][];
             for(int row = 0; row < npcMagicRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 NPCMagic_Attr[row] = new int[npcMagicCols];
                 for(int col = 0; col < npcMagicCols; col++)
                 {
                     NPCMagic_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(NPCMagic_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("Magic_Attr={").toString();
             int magicRows = datainputstream.readByte();
             int magicCols = datainputstream.readByte();
             Magic_Attr = new int[magicRows][];
             for(int row = 0; row < magicRows; row++)
             {
-                String line = (new StringBuffer()).append(s).append("{").toString();
                 Magic_Attr[row] = new int[magicCols];
                 for(int col = 0; col < magicCols; col++)
                 {
                     Magic_Attr[row][col] = datainputstream.readShort();
-                    line = (new StringBuffer()).append(line).append(Magic_Attr[row][col]).append(",").toString();
                 }
-
-                s = (new StringBuffer()).append(line).append("}").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
             datainputstream.close();
             tinyBin.close();
         }
@@ -353,77 +298,54 @@ public final class GameView {
         try
         {
             DataInputStream datainputstream = tinyBin.seek(0);
-            String s = "";
-            s = (new StringBuffer()).append(s).append("attr_bottom={").toString();
             attrBottom = new int[datainputstream.readShort()];
             for(int index = 0; index < attrBottom.length; index++)
             {
                 attrBottom[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(attrBottom[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("attr_build={").toString();
             attrBuild = new int[datainputstream.readShort()];
             for(int index = 0; index < attrBuild.length; index++)
             {
                 attrBuild[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(attrBuild[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("OffsetX={").toString();
             offsetX = new int[datainputstream.readShort()];
             for(int index = 0; index < offsetX.length; index++)
             {
                 offsetX[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(offsetX[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("OffsetY={").toString();
             offsetY = new int[datainputstream.readShort()];
             for(int index = 0; index < offsetY.length; index++)
             {
                 offsetY[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(offsetY[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("BuildRows={").toString();
             buildRows = new int[datainputstream.readShort()];
             for(int index = 0; index < buildRows.length; index++)
             {
                 buildRows[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(buildRows[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
-            s = (new StringBuffer()).append(s).append("BuildCols={").toString();
             buildCols = new int[datainputstream.readShort()];
             for(int index = 0; index < buildCols.length; index++)
             {
                 buildCols[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(buildCols[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
             buildLayer = new int[datainputstream.readShort()];
             for(int index = 0; index < buildLayer.length; index++)
             {
                 buildLayer[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(buildLayer[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
             buildFlags = new int[datainputstream.readShort()];
             for(int index = 0; index < buildFlags.length; index++)
             {
                 buildFlags[index] = datainputstream.readByte();
-                s = (new StringBuffer()).append(s).append(buildFlags[index]).append(",").toString();
             }
 
-            s = (new StringBuffer()).append(s).append("}\n").toString();
             datainputstream.close();
             tinyBin.close();
         }
