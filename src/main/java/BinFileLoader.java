@@ -142,7 +142,7 @@ public final class BinFileLoader
 
             // Mark the slot as most recently used
             short age = cacheAge[slot];
-            cacheAge[slot] = (short)imageSlots;
+            cacheAge[slot] = imageSlots;
             for ( short n = 0; n < imageSlots; n++ )
                 if ( cacheAge[n] > age ) cacheAge[n]--;
 

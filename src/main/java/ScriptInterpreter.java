@@ -116,7 +116,7 @@ public final class ScriptInterpreter
             self.pc = ip;
             self.running = op > 0;
             switch (op & 0x7f) {
-            case 1: // '\001'
+            case 1:
                 if (operandCount == 1) {
                     System.out.println("Array_" + operandTypes[0] + "[" + operandIndexes[0] + "] = " + operands[0]);
                 } else if (operands[1] > 0) {
@@ -124,11 +124,11 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 self.pc = self.segmentOffsets[self.frame[0] + 1];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // push segment, pc and loop counter packed into one int
                 self.callDepth ++;
                 self.callStack[self.callDepth] = self.frame[0] | self.pc << 16 | self.frame[1] << 8;
@@ -137,7 +137,7 @@ public final class ScriptInterpreter
                 self.frame[1] = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (self.callDepth > 0) {
                     self.frame[0] = self.callStack[self.callDepth] & 0xff;
                     self.pc = self.callStack[self.callDepth] >> 16 & 0xffff;
@@ -147,7 +147,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (self.frame[2] < 0) {
                     self.enterSegment(operands[0]);
                 } else {
@@ -155,22 +155,22 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 self.frame[1] = operands[0];
                 break;
 
-            case 7: // '\007'
+            case 7:
                 self.frame[1] = 0;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 self.frame[1] --;
                 if (self.frame[1] > 0) {
                     self.pc = self.segmentOffsets[self.frame[0]] + operands[0];
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (operandCount == 1) {
                     varTable[1] = Math.abs(operands[0]);
                 } else {
@@ -178,7 +178,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (operandCount == 2) {
                     varTable[2] = operands[0] + operands[1];
                 } else {
@@ -186,7 +186,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (operandCount == 2) {
                     varTable[3] = operands[0] - operands[1];
                 } else {
@@ -194,7 +194,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (operandCount == 2) {
                     varTable[4] = operands[0] * operands[1];
                 } else {
@@ -202,7 +202,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if (operandCount == 2) {
                     varTable[5] = operands[0] / operands[1];
                 } else {
@@ -210,7 +210,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (operandCount == 2) {
                     varTable[6] = operands[0] % operands[1];
                 } else {
@@ -218,7 +218,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (operandCount == 2) {
                     varTable[7] = operands[0] != operands[1] ? 0 : 1;
                 } else {
@@ -226,7 +226,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if (operandCount == 2) {
                     varTable[8] = operands[0] >= operands[1] ? 0 : 1;
                 } else {
@@ -234,7 +234,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (operandCount == 2) {
                     varTable[9] = operands[0] <= operands[1] ? 0 : 1;
                 } else {
@@ -242,7 +242,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if (operandCount == 2) {
                     varTable[10] = operands[0] > operands[1] ? 0 : 1;
                 } else {
@@ -250,7 +250,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if (operandCount == 2) {
                     varTable[11] = operands[0] < operands[1] ? 0 : 1;
                 } else {
@@ -258,7 +258,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (operandCount == 3) {
                     varTable[12] = operands[1] > operands[0] || operands[0] > operands[2] ? 0 : 1;
                 } else {
@@ -266,7 +266,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if (operandCount == 2) {
                     varTable[13] = Math.min(operands[0], operands[1]);
                 } else {
@@ -274,7 +274,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (operandCount == 2) {
                     varTable[14] = Math.max(operands[0], operands[1]);
                 } else {
@@ -282,7 +282,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if (operandCount == 2) {
                     varTable[15] = operands[0] & operands[1];
                 } else {
@@ -290,7 +290,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 24: // '\030'
+            case 24:
                 if (operandCount == 2) {
                     varTable[16] = operands[0] | operands[1];
                 } else {
@@ -298,7 +298,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 25: // '\031'
+            case 25:
                 if (operandCount == 2) {
                     varTable[17] = operands[0] ^ operands[1];
                 } else {
@@ -306,7 +306,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 26: // '\032'
+            case 26:
                 if (operandCount == 2) {
                     varTable[18] = operands[0] & ~operands[1];
                 } else {
@@ -314,7 +314,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 27: // '\033'
+            case 27:
                 if (operandCount == 1) {
                     varTable[19] = ~operands[0];
                 } else {
@@ -322,7 +322,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 if (operandCount == 2) {
                     varTable[20] = operands[0] << operands[1];
                 } else {
@@ -330,7 +330,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 29: // '\035'
+            case 29:
                 if (operandCount == 2) {
                     varTable[21] = operands[0] >> operands[1];
                 } else {
@@ -338,7 +338,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 30: // '\036'
+            case 30:
                 if (operandCount == 2) {
                     varTable[22] = operands[0] >>> (operands[1] << 2) & 0xf;
                 } else {
@@ -346,7 +346,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if (operandCount == 2) {
                     varTable[23] = MainCanvas.randomRange(operands[0], operands[1]);
                 } else {
@@ -354,23 +354,23 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 32: // ' '
+            case 32:
                 if (operands[0] <= 0) {
                     self.pc = self.segmentOffsets[self.frame[0]] + operands[1];
                 }
                 break;
 
-            case 33: // '!'
+            case 33:
                 if (operands[0] > 0) {
                     self.pc = self.segmentOffsets[self.frame[0]] + operands[1];
                 }
                 break;
 
-            case 34: // '"'
+            case 34:
                 varTable[25] = operands[0] <= 0 ? operands[2] : operands[1];
                 break;
 
-            case 35: // '#'
+            case 35:
                 if (operandCount == 2) {
                     this.banks[operandTypes[0]][operandIndexes[0]] = operands[1];
                 } else {
@@ -378,7 +378,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 36: // '$'
+            case 36:
                 if (operandCount == 2) {
                     varTable[0] = this.banks[operands[0]][operands[1]];
                 } else {
@@ -386,11 +386,11 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 37: // '%'
+            case 37:
                 varTable[24] = operands[0];
                 break;
 
-            case 38: // '&'
+            case 38:
                 if (operandCount == 2) {
                     if (operands[0] < varTable[24]) {
                         self.pc = self.segmentOffsets[self.frame[0]] + operands[1];
@@ -402,21 +402,21 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 39: // '\''
+            case 39:
                 self.pc = self.segmentOffsets[self.frame[0]] + operands[0];
                 break;
 
-            case 40: // '('
+            case 40:
                 this.frame[3] = operands[0];
                 break;
 
-            case 42: // '*'
+            case 42:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 this.owner.startBattle(operands[0], operands[1], operands[2]);
                 break;
 
-            case 43: // '+'
+            case 43:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 if (operandCount == 2) {
@@ -427,17 +427,17 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 44: // ','
+            case 44:
                 this.owner.placeUnit(operands[0], operands[1]);
                 break;
 
-            case 45: // '-'
+            case 45:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 this.owner.startTarget(operands[0], operands[1]);
                 break;
 
-            case 46: // '.'
+            case 46:
                 if (operandCount == 2) {
                     this.owner.setFacing(operands[0], operands[1]);
                 } else {
@@ -445,25 +445,25 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 47: // '/'
+            case 47:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 this.owner.notifyPress(operands[0]);
                 break;
 
-            case 48: // '0'
+            case 48:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 this.owner.beginRound(operands[0], operands[1]);
                 break;
 
-            case 49: // '1'
+            case 49:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 this.owner.startWait(operands[0]);
                 break;
 
-            case 50: // '2'
+            case 50:
                 if (operandCount == 2) {
                     this.owner.placeBattle(operands[0], operands[1], 2, 1);
                 } else {
@@ -471,7 +471,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 51: // '3'
+            case 51:
                 if (operandCount == 2) {
                     this.owner.placeBattle(operands[0], operands[1], 2, 0);
                 } else {
@@ -479,7 +479,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 52: // '4'
+            case 52:
                 if (operandCount == 2) {
                     this.owner.placeBattle(operands[0], operands[1], 1, 3);
                 } else {
@@ -487,7 +487,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 53: // '5'
+            case 53:
                 if (operandCount == 2) {
                     this.owner.placeBattle(operands[0], operands[1], 0, 3);
                 } else {
@@ -495,11 +495,11 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 54: // '6'
+            case 54:
                 this.owner.gainItems((operands[0] << 16) + operands[1], operands[2]);
                 break;
 
-            case 55: // '7'
+            case 55:
                 if (operandCount == 2) {
                     this.owner.recruitUnit(operands[0], operands[1]);
                 } else {
@@ -507,19 +507,19 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 56: // '8'
+            case 56:
                 this.owner.dismissUnit(operands[0]);
                 break;
 
-            case 57: // '9'
+            case 57:
                 this.owner.setUnitPos(operands[0], operands[1], operands[2]);
                 break;
 
-            case 58: // ':'
+            case 58:
                 this.owner.clearUnit(operands[0]);
                 break;
 
-            case 59: // ';'
+            case 59:
                 this.owner.setBattleActive(false);
                 this.owner.map.script.pending = false;
                 if (operandCount == 2) {
@@ -529,7 +529,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 61: // '='
+            case 61:
                 if (operandCount == 4) {
                     this.owner.placeBattle(operands[0], operands[1], operands[2], operands[3]);
                 } else {
@@ -537,7 +537,7 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 62: // '>'
+            case 62:
                 this.owner.setBattleActive(true);
                 this.owner.map.script.pending = false;
                 if (operandCount < 2) {
@@ -547,11 +547,11 @@ public final class ScriptInterpreter
                 }
                 break;
 
-            case 63: // '?'
+            case 63:
                 this.owner.addStock(operands[0], operands[1], operands[2]);
                 break;
 
-            case 64: // '@'
+            case 64:
                 this.owner.setBattleActive(false);
                 this.owner.map.script.pending = false;
                 this.owner.startEnding(operands[0]);
