@@ -689,7 +689,7 @@ public final class BattleScreen {
             case 1:
                 map.paint(g);
                 host.smallBin.getCachedImage(20);
-                g.drawImage(host.smallBin.currentImage, 4, 308, 20);
+                g.drawImage(host.smallBin.currentImage, 4, 308, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 if (mapUnderDialog) {
@@ -697,7 +697,7 @@ public final class BattleScreen {
                 }
                 if (!map.dialog.isSpecialEntry()) {
                     host.rawBin.getCachedImage(4);
-                    g.drawImage(host.rawBin.currentImage, 0, 327, 36);
+                    g.drawImage(host.rawBin.currentImage, 0, 327, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 map.dialog.draw(g);
                 break;
@@ -710,18 +710,18 @@ public final class BattleScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 host.smallBin.getCachedImage(92);
-                g.drawImage(host.smallBin.currentImage, 120, 140, 3);
+                g.drawImage(host.smallBin.currentImage, 120, 140, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.fillRect(82 + 78 * loadStep / 5, 138, (5 - loadStep) * 78 / 5, 5);
                 host.smallBin.getCachedImage(93);
-                g.drawImage(host.smallBin.currentImage, 116, 135, 20);
+                g.drawImage(host.smallBin.currentImage, 116, 135, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16776960);
                 String s = ".";
                 for (int i = 0; i < loadStep; i++) {
                     s = new StringBuffer().append(s).append(".").toString();
                 }
                 g.drawString(new StringBuffer().append("\u8f7d\u5165\u4e2d").append(s).toString(),
-                        120 - MainCanvas.smallFont.stringWidth("\u8f7d\u5165\u4e2d") / 2, 155, 20);
+                        120 - MainCanvas.smallFont.stringWidth("\u8f7d\u5165\u4e2d") / 2, 155, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 7:
@@ -819,7 +819,7 @@ public final class BattleScreen {
                     return;
                 }
                 g.setColor(16776960);
-                g.drawString("\u6e38\u620f\u5931\u8d25...", 120, 152, 17);
+                g.drawString("\u6e38\u620f\u5931\u8d25...", 120, 152, Graphics.HCENTER | Graphics.TOP);
                 switch (MainCanvas.currentKey) {
                     case -6:
                     case -5:
@@ -849,7 +849,7 @@ public final class BattleScreen {
             g.fillRect(0, 50, 240, 32);
             drawFrame(g, 0, 50, 240, 32);
             g.setColor(16776960);
-            g.drawString(GameView.mapNames[map.getMapId()], 120, 56, 17);
+            g.drawString(GameView.mapNames[map.getMapId()], 120, 56, Graphics.HCENTER | Graphics.TOP);
             mapNameTimer++;
             if (mapNameTimer > 10) {
                 showMapName = false;
@@ -1247,22 +1247,22 @@ public final class BattleScreen {
                 case 0:
                     battleTileSheet.getCachedImage(0 + index * 6 + walkFrameIndex(walkFrame[index]));
                     MainCanvas.drawSprite(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
-                            map.toScreenY(unitY[index], false), 33);
+                            map.toScreenY(unitY[index], false), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 case 1:
                     battleTileSheet.getCachedImage(0 + index * 6 + walkFrameIndex(walkFrame[index]));
                     g.drawImage(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
-                            map.toScreenY(unitY[index], false), 33);
+                            map.toScreenY(unitY[index], false), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 case 2:
                     battleTileSheet.getCachedImage(3 + index * 6 + walkFrameIndex(walkFrame[index]));
                     g.drawImage(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
-                            map.toScreenY(unitY[index], false), 33);
+                            map.toScreenY(unitY[index], false), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 case 3:
                     battleTileSheet.getCachedImage(3 + index * 6 + walkFrameIndex(walkFrame[index]));
                     MainCanvas.drawSprite(battleTileSheet.currentImage, map.toScreenX(unitX[index], false),
-                            map.toScreenY(unitY[index], false), 33);
+                            map.toScreenY(unitY[index], false), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 default:
                     break;
@@ -1274,18 +1274,18 @@ public final class BattleScreen {
     public final void drawMainMenu(Graphics g, int menuSelected) {
         host.smallBin.getCachedImage(5);
         for (int i = 0; i < 21; i++) {
-            g.drawImage(host.smallBin.currentImage, 0 + i * 12, 110, 20);
-            g.drawImage(host.smallBin.currentImage, 0 + i * 12, 160, 20);
+            g.drawImage(host.smallBin.currentImage, 0 + i * 12, 110, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(host.smallBin.currentImage, 0 + i * 12, 160, Graphics.TOP | Graphics.LEFT);
         }
         host.smallBin.getCachedImage(21);
-        g.drawImage(host.smallBin.currentImage, 120, 160, 3);
+        g.drawImage(host.smallBin.currentImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         host.smallBin.getCachedImage(menuSelected + 77);
-        g.drawImage(host.smallBin.currentImage, 120, 160, 3);
+        g.drawImage(host.smallBin.currentImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 4; i++) {
             host.smallBin.getCachedImage(22 + (i == menuSelected ? 0 : 1));
-            g.drawImage(host.smallBin.currentImage, 120 + menuOffsets[i << 1], 160 + menuOffsets[(i << 1) + 1], 3);
+            g.drawImage(host.smallBin.currentImage, 120 + menuOffsets[i << 1], 160 + menuOffsets[(i << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
             host.smallBin.getCachedImage(i + 63);
-            g.drawImage(host.smallBin.currentImage, 120 + menuOffsets[i << 1], 160 + menuOffsets[(i << 1) + 1], 3);
+            g.drawImage(host.smallBin.currentImage, 120 + menuOffsets[i << 1], 160 + menuOffsets[(i << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
         }
         host.drawHintIcon();
     }
@@ -1741,16 +1741,16 @@ public final class BattleScreen {
         g.setColor(5517828);
         g.fillRect(5, 9, 230, 40);
         g.setColor(16776960);
-        g.drawString(itemName, 20, 17, 20);
+        g.drawString(itemName, 20, 17, Graphics.TOP | Graphics.LEFT);
         host.smallBin.getCachedImage(icon + 28);
-        g.drawImage(host.smallBin.currentImage, elementOff + 97 + 50, 30, 6);
+        g.drawImage(host.smallBin.currentImage, elementOff + 97 + 50, 30, Graphics.VCENTER | Graphics.LEFT);
         drawSmallIcon(0, elementOff + 120 + 50, 27);
         drawNumberStr(itemCount, elementOff + 133 + 50, 25, 0, false, 0);
         String caption = new StringBuffer().append(itemName)
                 .append(equipType != 3 ? "\u88c5\u5907\u4e8e" : "\u4f7f\u7528\u4e8e").toString();
         drawTopBar(g, 49, 5);
         g.setColor(16776960);
-        g.drawString(caption, 13, 54, 20);
+        g.drawString(caption, 13, 54, Graphics.TOP | Graphics.LEFT);
         switch (equipType) {
             case 0:
             case 1:
@@ -1760,7 +1760,7 @@ public final class BattleScreen {
                 MainCanvas.drawImageClipped(host.smallBin.currentImage, 108, 150, 0, host.itemIndex * 13, 25, 13);
                 g.setColor(16776960);
                 g.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a")
-                        .append(curSlot == -1 ? "\u672a\u88c5\u5907" : currentName).toString(), 120, 170, 17);
+                        .append(curSlot == -1 ? "\u672a\u88c5\u5907" : currentName).toString(), 120, 170, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 3: {
                 drawPortrait(g, host.itemIndex, 120, 90);
@@ -1802,7 +1802,7 @@ public final class BattleScreen {
 
     private void drawPortrait(Graphics g, int unit, int centerX, int centerY) {
         battleTileSheet.getCachedImage(0 + unit * 6);
-        g.drawImage(battleTileSheet.currentImage, 120, centerY + 49, 33);
+        g.drawImage(battleTileSheet.currentImage, 120, centerY + 49, Graphics.HCENTER | Graphics.BOTTOM);
         if (host.memberCount > 1 && !host.memberLocked) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 89, centerY + 26, 0, 0, 19, 13);
@@ -1812,7 +1812,7 @@ public final class BattleScreen {
 
     private void drawPortraitAt(Graphics g, int unit, int x, int y) {
         smallNumSheet.getCachedImage(36 + unit * 2);
-        g.drawImage(smallNumSheet.currentImage, x, y, 3);
+        g.drawImage(smallNumSheet.currentImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         if (host.memberCount > 1 && !host.memberLocked) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, x - 34, y - 5, 0, 0, 19, 13);
@@ -1855,17 +1855,17 @@ public final class BattleScreen {
         host.smallBin.getCachedImage(94);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 170, 23, 0, 65, 25, 13);
         host.smallBin.getCachedImage(83);
-        g.drawImage(host.smallBin.currentImage, 116, 23, 20);
+        g.drawImage(host.smallBin.currentImage, 116, 23, Graphics.TOP | Graphics.LEFT);
         host.smallBin.getCachedImage(99 + party[unit].getElement());
-        g.drawImage(host.smallBin.currentImage, 157, 28, 3);
+        g.drawImage(host.smallBin.currentImage, 157, 28, Graphics.HCENTER | Graphics.VCENTER);
         host.smallBin.getCachedImage(95);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 176, 22, 0, party[unit].getElement() * 13, 13, 13);
         host.smallBin.getCachedImage(73);
-        g.drawImage(host.smallBin.currentImage, 116, 47, 20);
+        g.drawImage(host.smallBin.currentImage, 116, 47, Graphics.TOP | Graphics.LEFT);
         int level = party[unit].getStat((byte) 3);
         drawNumberStr(level, 151, 48, 2, true, 1);
         host.smallBin.getCachedImage(84);
-        g.drawImage(host.smallBin.currentImage, 116, 71, 20);
+        g.drawImage(host.smallBin.currentImage, 116, 71, Graphics.TOP | Graphics.LEFT);
         if (level < 40) {
             drawNumberStr(level * 80 * 12 / 10 - party[unit].getStat((byte) 2), 172, 72, 0, false, 1);
         }
@@ -1876,7 +1876,7 @@ public final class BattleScreen {
         g.setColor(5517828);
         g.fillRect(154, 173 + selectedItem * 31, 78, 26);
         host.smallBin.getCachedImage(28);
-        g.drawImage(host.smallBin.currentImage, 133, 180, 17);
+        g.drawImage(host.smallBin.currentImage, 133, 180, Graphics.HCENTER | Graphics.TOP);
         if (party[unit].getStat((byte) 13) < 0) {
             host.smallBin.getCachedImage(91);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 160, 180, 0, 65, 49, 13);
@@ -1885,7 +1885,7 @@ public final class BattleScreen {
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 160, 180, 0, 13 * party[unit].getStat((byte) 13), 37, 13);
         }
         host.smallBin.getCachedImage(39);
-        g.drawImage(host.smallBin.currentImage, 133, 211, 17);
+        g.drawImage(host.smallBin.currentImage, 133, 211, Graphics.HCENTER | Graphics.TOP);
         if (party[unit].getStat((byte) 14) >= 0) {
             host.smallBin.getCachedImage(19);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 160, 211, 0, 13 * party[unit].getStat((byte) 14), 61, 13);
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 160, 211, 0, 65, 49, 13);
         }
         host.smallBin.getCachedImage(42);
-        g.drawImage(host.smallBin.currentImage, 133, 242, 17);
+        g.drawImage(host.smallBin.currentImage, 133, 242, Graphics.HCENTER | Graphics.TOP);
         host.smallBin.getCachedImage(91);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 160, 242, 0,
                 party[unit].getStat((byte) 15) >= 0 ? 13 * party[unit].getStat((byte) 15) : 65, 49, 13);
@@ -1928,19 +1928,19 @@ public final class BattleScreen {
         host.rawBin.getCachedImage(2);
         g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(73);
-        g.drawImage(host.smallBin.currentImage, 27, 10, 20);
+        g.drawImage(host.smallBin.currentImage, 27, 10, Graphics.TOP | Graphics.LEFT);
         int level = party[unit].getStat((byte) 3);
         drawNumberStr(level, 63, 11, 2, true, 1);
         host.smallBin.getCachedImage(94);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 79, 29, 0, 65, 25, 13);
         host.smallBin.getCachedImage(83);
-        g.drawImage(host.smallBin.currentImage, 27, 28, 20);
+        g.drawImage(host.smallBin.currentImage, 27, 28, Graphics.TOP | Graphics.LEFT);
         host.smallBin.getCachedImage(99 + party[unit].getElement());
-        g.drawImage(host.smallBin.currentImage, 69, 34, 3);
+        g.drawImage(host.smallBin.currentImage, 69, 34, Graphics.HCENTER | Graphics.VCENTER);
         host.smallBin.getCachedImage(95);
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 85, 28, 0, party[unit].getElement() * 13, 13, 13);
         host.smallBin.getCachedImage(84);
-        g.drawImage(host.smallBin.currentImage, 27, 46, 20);
+        g.drawImage(host.smallBin.currentImage, 27, 46, Graphics.TOP | Graphics.LEFT);
         if (level < 40) {
             drawNumberStr(level * 80 * 12 / 10 - party[unit].getStat((byte) 2), 79, 47, 0, false, 1);
         }
@@ -1960,7 +1960,7 @@ public final class BattleScreen {
         host.rawBin.getCachedImage(2);
         g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(75);
-        g.drawImage(host.smallBin.currentImage, 120, 25, 17);
+        g.drawImage(host.smallBin.currentImage, 120, 25, Graphics.HCENTER | Graphics.TOP);
         if (!host.inDetail) {
             host.smallBin.getCachedImage(71);
             MainCanvas.drawImageClipped(host.smallBin.currentImage, 71, 26, 0, 0, 19, 13);
@@ -1976,7 +1976,7 @@ public final class BattleScreen {
         int displayed = 0;
         if (listSelected < (showSelection && page <= 2 ? -1 : 0)) {
             g.setColor(16776960);
-            g.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 120, 65, 17);
+            g.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 120, 65, Graphics.HCENTER | Graphics.TOP);
             host.drawHintIcon();
             return;
         }
@@ -2026,43 +2026,43 @@ public final class BattleScreen {
                 switch (page) {
                     case 0:
                         if (i == -1) {
-                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, 17);
+                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
-                        g.drawString(GameView.weaponNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.weaponNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Arm_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 1:
                         if (i == -1) {
-                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, 17);
+                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
-                        g.drawString(GameView.armorNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.armorNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Dress_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 2:
                         if (i == -1) {
-                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, 17);
+                            g.drawString("\u4e0d\u88c5\u5907", 120, y - 5, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
-                        g.drawString(GameView.accessoryNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.accessoryNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Ornament_Attr[i][7]);
                         logoOff = 15;
                         break;
                     case 3:
-                        g.drawString(GameView.medicineNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.medicineNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Medicine_Attr[i][2]);
                         logoOff = 0;
                         break;
                     case 4:
-                        g.drawString(GameView.materialNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.materialNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Res_Attr[i][1]);
                         logoOff = 10;
                         break;
                     case 5:
-                        g.drawString(GameView.blueprintNames[i], 20, y - 5, 20);
+                        g.drawString(GameView.blueprintNames[i], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                         host.smallBin.getCachedImage(28 + GameView.Book_Attr[i][4]);
                         logoOff = 20;
                         break;
@@ -2070,7 +2070,7 @@ public final class BattleScreen {
                         break;
                 }
                 if (i >= 0) {
-                    g.drawImage(host.smallBin.currentImage, logoOff + 147, y + 12 - 2, 6);
+                    g.drawImage(host.smallBin.currentImage, logoOff + 147, y + 12 - 2, Graphics.VCENTER | Graphics.LEFT);
                     drawSmallIcon(0, logoOff + 120 + 50, y + 5);
                     drawNumberStr(listCounts[i], logoOff + 133 + 50, y + 3, 0, false, 0);
                 }
@@ -2097,11 +2097,11 @@ public final class BattleScreen {
         g.setColor(color);
         g.setClip(5, 278, width, 34);
         if (MainCanvas.smallFont.stringWidth(text) <= width) {
-            g.drawString(text, 120, 280, 17);
+            g.drawString(text, 120, 280, Graphics.HCENTER | Graphics.TOP);
             g.setClip(0, 0, 240, 320);
             return;
         }
-        g.drawString(text, width + 5 - (scrollTextOffset << 2), 280, 20);
+        g.drawString(text, width + 5 - (scrollTextOffset << 2), 280, Graphics.TOP | Graphics.LEFT);
         scrollTextOffset++;
         if (scrollTextOffset << 2 > MainCanvas.smallFont.stringWidth(text) + width) {
             scrollTextOffset = 0;
@@ -2113,9 +2113,9 @@ public final class BattleScreen {
         host.rawBin.getCachedImage(2);
         g.drawImage(host.rawBin.currentImage, 0, 0, 0);
         host.smallBin.getCachedImage(75);
-        g.drawImage(host.smallBin.currentImage, 60, 25, 17);
+        g.drawImage(host.smallBin.currentImage, 60, 25, Graphics.HCENTER | Graphics.TOP);
         host.smallBin.getCachedImage(79);
-        g.drawImage(host.smallBin.currentImage, 60, 26, 17);
+        g.drawImage(host.smallBin.currentImage, 60, 26, Graphics.HCENTER | Graphics.TOP);
         drawPortraitAt(g, unit, 150, 31);
         drawTopBar(g, 55, 5);
         g.setColor(5517828);
@@ -2136,12 +2136,12 @@ public final class BattleScreen {
                     g.setColor(usable ? 16776960 : 10066329);
                 }
                 if (party[unit].getStat((byte) 3) >= GameView.Magic_Attr[magic][1]) {
-                    g.drawString(GameView.magicNames[magic], 20, y - 5, 20);
+                    g.drawString(GameView.magicNames[magic], 20, y - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("\u88ab\u9501\u5b9a", 20, y - 5, 20);
+                    g.drawString("\u88ab\u9501\u5b9a", 20, y - 5, Graphics.TOP | Graphics.LEFT);
                 }
                 g.drawString(new StringBuffer().append("").append(GameView.elementNames[GameView.Magic_Attr[magic][2]])
-                        .toString(), 177, y - 5, 20);
+                        .toString(), 177, y - 5, Graphics.TOP | Graphics.LEFT);
                 y += 25;
             }
         }
@@ -2175,26 +2175,26 @@ public final class BattleScreen {
             g.setColor(menuSelected == i ? 16316544 : 15782007);
             switch (i) {
                 case 0:
-                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.blueprintNames[equipped[i]], 140, y + 3 - 5, 17);
+                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.blueprintNames[equipped[i]], 140, y + 3 - 5, Graphics.HCENTER | Graphics.TOP);
                     host.smallBin.getCachedImage(61);
-                    g.drawImage(host.smallBin.currentImage, 20, y + 6, 20);
+                    g.drawImage(host.smallBin.currentImage, 20, y + 6, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     g.drawString(equipped[i] < 0 ? "\u65e0"
                             : GameView.Book_Attr[equipped[0]][0] == 1 ? GameView.armorNames[equipped[i]]
-                            : GameView.weaponNames[equipped[i]], 140, y + 3 - 5, 17);
+                            : GameView.weaponNames[equipped[i]], 140, y + 3 - 5, Graphics.HCENTER | Graphics.TOP);
                     host.smallBin.getCachedImage(equipped[0] >= 0 && GameView.Book_Attr[equipped[0]][0] == 1 ? 39 : 29);
-                    g.drawImage(host.smallBin.currentImage, 20, y + 6, 20);
+                    g.drawImage(host.smallBin.currentImage, 20, y + 6, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.materialNames[equipped[i]], 140, y + 3 - 5, 17);
+                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.materialNames[equipped[i]], 140, y + 3 - 5, Graphics.HCENTER | Graphics.TOP);
                     host.smallBin.getCachedImage(48);
-                    g.drawImage(host.smallBin.currentImage, 20, y + 6, 20);
+                    g.drawImage(host.smallBin.currentImage, 20, y + 6, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.materialNames[equipped[i]], 140, y + 3 - 5, 17);
+                    g.drawString(equipped[i] < 0 ? "\u65e0" : GameView.materialNames[equipped[i]], 140, y + 3 - 5, Graphics.HCENTER | Graphics.TOP);
                     host.smallBin.getCachedImage(48);
-                    g.drawImage(host.smallBin.currentImage, 20, y + 6, 20);
+                    g.drawImage(host.smallBin.currentImage, 20, y + 6, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -2202,12 +2202,12 @@ public final class BattleScreen {
             y += 31;
             if (i < 3) {
                 host.smallBin.getCachedImage(0);
-                g.drawImage(host.smallBin.currentImage, 140, y + 2, 17);
+                g.drawImage(host.smallBin.currentImage, 140, y + 2, Graphics.HCENTER | Graphics.TOP);
             }
             y += 20;
         }
         host.smallBin.getCachedImage(85 + (menuSelected == 4 ? 0 : 1));
-        g.drawImage(host.smallBin.currentImage, 140, y, 17);
+        g.drawImage(host.smallBin.currentImage, 140, y, Graphics.HCENTER | Graphics.TOP);
         host.drawHintIcon();
     }
 
@@ -2414,32 +2414,32 @@ public final class BattleScreen {
             }
             default: {
                 host.rawBin.getCachedImage(1 + battleBackground);
-                g.drawImage(host.rawBin.currentImage, 0, 0, 20);
+                g.drawImage(host.rawBin.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanelBox(g, 110 > panelHeight ? panelHeight : 110, 0, 105);
                 if (panelHeight < 110) {
                     panelHeight += 10;
                     return;
                 }
                 battleTileSheet.getCachedImage(40 + Unit.getUnitStat(enemyId, (byte) 13) * 3);
-                g.drawImage(battleTileSheet.currentImage, 70, 172, 40);
+                g.drawImage(battleTileSheet.currentImage, 70, 172, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(16776960);
-                g.drawString(GameView.enemyNames[enemyId], 90, 112, 20);
+                g.drawString(GameView.enemyNames[enemyId], 90, 112, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(Unit.getUnitStat(enemyId, (byte) 1))
-                        .toString(), 90, 134, 20);
+                        .toString(), 90, 134, Graphics.TOP | Graphics.LEFT);
                 host.smallBin.getCachedImage(99 + Unit.getUnitStat(enemyId, (byte) 0));
-                g.drawImage(host.smallBin.currentImage, 150, 171, 3);
+                g.drawImage(host.smallBin.currentImage, 150, 171, Graphics.HCENTER | Graphics.VCENTER);
                 host.smallBin.getCachedImage(95);
                 MainCanvas.drawImageClipped(host.smallBin.currentImage, 165, 164, 0,
                         Unit.getUnitStat(enemyId, (byte) 0) * 13, 13, 13);
-                g.drawString("\u4e94\u884c\uff1a", 90, 156, 20);
+                g.drawString("\u4e94\u884c\uff1a", 90, 156, Graphics.TOP | Graphics.LEFT);
                 int spell = Unit.getUnitStat(enemyId, (byte) 10);
                 g.drawString(new StringBuffer().append("\u6cd5\u672f\uff1a")
-                        .append(spell == -1 ? "\u65e0" : GameView.skillNames[spell]).toString(), 90, 180, 20);
+                        .append(spell == -1 ? "\u65e0" : GameView.skillNames[spell]).toString(), 90, 180, Graphics.TOP | Graphics.LEFT);
                 host.smallBin.getCachedImage(7);
-                g.drawImage(host.smallBin.currentImage, 120, 280, 33);
+                g.drawImage(host.smallBin.currentImage, 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                 if (animSubTick / 2 > 0) {
                     host.smallBin.getCachedImage(8);
-                    g.drawImage(host.smallBin.currentImage, 120, 280, 33);
+                    g.drawImage(host.smallBin.currentImage, 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 animSubTick++;
                 if (animSubTick / 2 > 1) {
@@ -2522,7 +2522,7 @@ public final class BattleScreen {
                 if (dropItem > -1) {
                     g.setColor(16776960);
                     g.drawString(new StringBuffer().append("\u83b7\u5f97").append(dropAmount).append("\u5355\u4f4d")
-                            .append(getItemName(dropItem, 0)).toString(), 120, top - 5, 17);
+                            .append(getItemName(dropItem, 0)).toString(), 120, top - 5, Graphics.HCENTER | Graphics.TOP);
                     top += 22;
                 }
                 int slot = 0;
@@ -2531,18 +2531,18 @@ public final class BattleScreen {
                     if (party[i].isActive()) {
                         int sx = 7 + 226 / (host.memberCount << 1) + 226 / host.memberCount * slot;
                         battleTileSheet.getCachedImage(0 + i * 6);
-                        g.drawImage(battleTileSheet.currentImage, sx, top + 20, 3);
+                        g.drawImage(battleTileSheet.currentImage, sx, top + 20, Graphics.HCENTER | Graphics.VCENTER);
                         drawCursorAnim(g, sx, top + 20 + battleTileSheet.currentImage.getHeight() / 2,
                                 slot + 1 == host.memberCount);
                         if (levelUpAnim < 0) {
                             if (party[i].levelUp) {
                                 host.smallBin.getCachedImage(82);
-                                g.drawImage(host.smallBin.currentImage, sx - 20, top + 40, 20);
+                                g.drawImage(host.smallBin.currentImage, sx - 20, top + 40, Graphics.TOP | Graphics.LEFT);
                                 smallNumSheet.getCachedImage(34);
                                 MainCanvas.drawImageClipped(smallNumSheet.currentImage, sx + 8, top + 41, 0, 100, 7, 12);
                             } else {
                                 g.drawString(new StringBuffer().append("+").append(party[i].expGained).toString(), sx,
-                                        top + 40 - 5, 17);
+                                        top + 40 - 5, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         slot++;
@@ -2550,10 +2550,10 @@ public final class BattleScreen {
                 }
                 if (levelUpAnim < 0) {
                     host.smallBin.getCachedImage(7);
-                    g.drawImage(host.smallBin.currentImage, 120, 280, 33);
+                    g.drawImage(host.smallBin.currentImage, 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                     if (animSubTick / 2 > 0) {
                         host.smallBin.getCachedImage(8);
-                        g.drawImage(host.smallBin.currentImage, 120, 280, 33);
+                        g.drawImage(host.smallBin.currentImage, 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
                 animSubTick++;
@@ -2567,16 +2567,16 @@ public final class BattleScreen {
 
     public final void drawPanelBox(Graphics g, int height, int unused, int top) {
         smallNumSheet.getCachedImage(53);
-        g.drawImage(smallNumSheet.currentImage, 0, top, 20);
+        g.drawImage(smallNumSheet.currentImage, 0, top, Graphics.TOP | Graphics.LEFT);
         smallNumSheet.getCachedImage(54);
-        g.drawImage(smallNumSheet.currentImage, 0, top + height - 7, 20);
+        g.drawImage(smallNumSheet.currentImage, 0, top + height - 7, Graphics.TOP | Graphics.LEFT);
         smallNumSheet.getCachedImage(55);
         for (int y = top + 10; y < top + height - 7; y += 20) {
             if (y + 20 > top + height - 7) {
                 g.setClip(0, y, 240, top + height - 7 - y);
             }
-            g.drawImage(smallNumSheet.currentImage, -1, y, 20);
-            g.drawImage(smallNumSheet.currentImage, 233, y, 20);
+            g.drawImage(smallNumSheet.currentImage, -1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(smallNumSheet.currentImage, 233, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(6834720);
@@ -2585,7 +2585,7 @@ public final class BattleScreen {
 
     private void drawBattlefield(Graphics g) {
         host.rawBin.getCachedImage(1 + battleBackground);
-        g.drawImage(host.rawBin.currentImage, 0, 0, 20);
+        g.drawImage(host.rawBin.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int enemyLayout = layoutOffset(enemyCount);
         int slot = 0;
         for (int i = 0; i < enemies.length; i++) {
@@ -2601,7 +2601,7 @@ public final class BattleScreen {
                         if (state != 11 || enemies[i].energy > 0 || animTime % 2 == 0) {
                             battleTileSheet.getCachedImage(40 + Unit.getUnitStat(enemies[i].getIndex(), (byte) 13) * 3
                                     + enemies[i].frame);
-                            g.drawImage(battleTileSheet.currentImage, ex, ey, 40);
+                            g.drawImage(battleTileSheet.currentImage, ex, ey, Graphics.BOTTOM | Graphics.RIGHT);
                             int barX = ex - battleTileSheet.currentImage.getWidth() / 2 - 15;
                             int barY = ey - battleTileSheet.currentImage.getHeight() - 15;
                             smallNumSheet.getCachedImage(52);
@@ -2621,7 +2621,7 @@ public final class BattleScreen {
                                     bounceStep = -bounceStep;
                                 }
                                 smallNumSheet.getCachedImage(0);
-                                g.drawImage(smallNumSheet.currentImage, cx, cy, 33);
+                                g.drawImage(smallNumSheet.currentImage, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             break;
                         case 10:
@@ -2634,16 +2634,16 @@ public final class BattleScreen {
                                             g.drawImage(battleTileSheet.currentImage,
                                                     partyPositions[0] + partyPositions[(targetSlot << 1) + targetLayout] - 15,
                                                     partyPositions[1] + partyPositions[(targetSlot << 1) + targetLayout + 1] - 15,
-                                                    40);
+                                                    Graphics.BOTTOM | Graphics.RIGHT);
                                             break;
                                         }
                                         battleTileSheet.getCachedImage(40 + kind * 3);
-                                        g.drawImage(battleTileSheet.currentImage, ex, ey, 40);
+                                        g.drawImage(battleTileSheet.currentImage, ex, ey, Graphics.BOTTOM | Graphics.RIGHT);
                                         break;
                                     case 2: {
                                         battleTileSheet.getCachedImage(40 + kind * 3);
                                         g.drawImage(battleTileSheet.currentImage,
-                                                ex - (animTime <= attackFrames ? animTime % 2 * 5 - 10 : 0), ey, 40);
+                                                ex - (animTime <= attackFrames ? animTime % 2 * 5 - 10 : 0), ey, Graphics.BOTTOM | Graphics.RIGHT);
                                         int relation;
                                         if ((relation = elementRelation(party[actor & 0xffff].getStat((byte) 1),
                                                 Unit.getUnitStat(enemies[i].getIndex(), (byte) 0))) >= 0) {
@@ -2651,20 +2651,20 @@ public final class BattleScreen {
                                             g.drawImage(smallNumSheet.currentImage,
                                                     ex - (animTime <= attackFrames ? animTime % 2 * 5 - 10 : 0)
                                                     - battleTileSheet.currentImage.getWidth() - 2,
-                                                    ey - battleTileSheet.currentImage.getHeight() - 2, 40);
+                                                    ey - battleTileSheet.currentImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                                         }
                                         break;
                                     }
                                     case 7:
                                         battleTileSheet.getCachedImage(40 + kind * 3);
-                                        g.drawImage(battleTileSheet.currentImage, ex, ey, 40);
+                                        g.drawImage(battleTileSheet.currentImage, ex, ey, Graphics.BOTTOM | Graphics.RIGHT);
                                         drawEffectA(g, ex + effectOffset(kind), ey);
                                         break;
                                     case 8: {
                                         battleTileSheet.getCachedImage(40 + kind * 3);
                                         int shake = animTime - spellFrames >= 4 && animTime - spellFrames <= 9
                                                 ? -(animTime % 2) * 5 - 10 : 0;
-                                        g.drawImage(battleTileSheet.currentImage, ex + shake, ey, 40);
+                                        g.drawImage(battleTileSheet.currentImage, ex + shake, ey, Graphics.BOTTOM | Graphics.RIGHT);
                                         drawSkillEffect(g, ex + effectOffset(kind), ey);
                                         int relation;
                                         if ((relation = elementRelation(GameView.Magic_Attr[magicId & 0xffff][2],
@@ -2673,7 +2673,7 @@ public final class BattleScreen {
                                             g.drawImage(smallNumSheet.currentImage,
                                                     ex - (animTime > spellFrames ? animTime % 2 * 5 - 10 : 0)
                                                     - battleTileSheet.currentImage.getWidth() - 20,
-                                                    ey - battleTileSheet.currentImage.getHeight() - 20, 40);
+                                                    ey - battleTileSheet.currentImage.getHeight() - 20, Graphics.BOTTOM | Graphics.RIGHT);
                                         }
                                         break;
                                     }
@@ -2718,7 +2718,7 @@ public final class BattleScreen {
                         party[i].frame = party[i].unitPosIndex / 3;
                         if (state != 11 || party[i].getStat((byte) 11) > 0 || animTime % 2 == 0) {
                             battleTileSheet.getCachedImage(24 + (i << 2) + party[i].frame);
-                            g.drawImage(battleTileSheet.currentImage, px, py, 40);
+                            g.drawImage(battleTileSheet.currentImage, px, py, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     switch (state) {
@@ -2732,7 +2732,7 @@ public final class BattleScreen {
                                 for (int c = 0; c < 4; c++) {
                                     smallNumSheet.getCachedImage(c + 44 + (commandCursor == c ? 4 : 0));
                                     g.drawImage(smallNumSheet.currentImage, cx + dx[c << 1] * commandSpacing,
-                                            cy + dx[(c << 1) + 1] * commandSpacing, 3);
+                                            cy + dx[(c << 1) + 1] * commandSpacing, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             break;
@@ -2745,16 +2745,16 @@ public final class BattleScreen {
                                             g.drawImage(battleTileSheet.currentImage,
                                                     enemyPositions[0] + enemyPositions[(targetSlot << 1) + targetLayout] + 20,
                                                     enemyPositions[1] + enemyPositions[(targetSlot << 1) + targetLayout + 1] + 10,
-                                                    40);
+                                                    Graphics.BOTTOM | Graphics.RIGHT);
                                             break;
                                         }
                                         battleTileSheet.getCachedImage(24 + (i << 2));
-                                        g.drawImage(battleTileSheet.currentImage, px, py, 40);
+                                        g.drawImage(battleTileSheet.currentImage, px, py, Graphics.BOTTOM | Graphics.RIGHT);
                                         break;
                                     case 2: {
                                         battleTileSheet.getCachedImage(24 + (i << 2));
                                         g.drawImage(battleTileSheet.currentImage,
-                                                px + (animTime <= attackFrames ? animTime % 2 * 5 + 10 : 0), py, 40);
+                                                px + (animTime <= attackFrames ? animTime % 2 * 5 + 10 : 0), py, Graphics.BOTTOM | Graphics.RIGHT);
                                         int relation;
                                         if ((relation = elementRelation(
                                                 Unit.getUnitStat(enemies[actor & 0xffff].getIndex(), (byte) 0),
@@ -2762,7 +2762,7 @@ public final class BattleScreen {
                                             smallNumSheet.getCachedImage(relation + 30);
                                             g.drawImage(smallNumSheet.currentImage,
                                                     px + (animTime <= attackFrames ? animTime % 2 * 5 + 10 : 0) - 5,
-                                                    py - battleTileSheet.currentImage.getHeight() - 5, 20);
+                                                    py - battleTileSheet.currentImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
@@ -2772,14 +2772,14 @@ public final class BattleScreen {
                                     case 6:
                                     case 7:
                                         battleTileSheet.getCachedImage(24 + (i << 2));
-                                        g.drawImage(battleTileSheet.currentImage, px, py, 40);
+                                        g.drawImage(battleTileSheet.currentImage, px, py, Graphics.BOTTOM | Graphics.RIGHT);
                                         drawEffectA(g, px, py);
                                         break;
                                     case 8: {
                                         battleTileSheet.getCachedImage(24 + (i << 2));
                                         int shake = animTime - spellFrames >= 4 && animTime - spellFrames <= 9
                                                 ? animTime % 2 * 5 + 10 : 0;
-                                        g.drawImage(battleTileSheet.currentImage, px + shake, py, 40);
+                                        g.drawImage(battleTileSheet.currentImage, px + shake, py, Graphics.BOTTOM | Graphics.RIGHT);
                                         drawSkillEffect(g, px, py);
                                         int relation;
                                         if ((relation = elementRelation(GameView.NPCMagic_Attr[magicId & 0xffff][0],
@@ -2787,7 +2787,7 @@ public final class BattleScreen {
                                             smallNumSheet.getCachedImage(relation + 30);
                                             g.drawImage(smallNumSheet.currentImage,
                                                     px + (animTime > spellFrames ? animTime % 2 * 5 + 10 : 0) - 5,
-                                                    py - battleTileSheet.currentImage.getHeight() - 5, 20);
+                                                    py - battleTileSheet.currentImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
@@ -2827,8 +2827,8 @@ public final class BattleScreen {
             }
         }
         smallNumSheet.getCachedImage(35);
-        g.drawImage(smallNumSheet.currentImage, 60, 2, 17);
-        MainCanvas.drawSprite(smallNumSheet.currentImage, 180, 2, 17);
+        g.drawImage(smallNumSheet.currentImage, 60, 2, Graphics.HCENTER | Graphics.TOP);
+        MainCanvas.drawSprite(smallNumSheet.currentImage, 180, 2, Graphics.HCENTER | Graphics.TOP);
         // time gauges; the first unit to fill its gauge takes the turn
         gauges: {
             for (int i = 0; i < party.length; i++) {
@@ -2865,9 +2865,9 @@ public final class BattleScreen {
                 if (!party[i].isBusy()) {
                     int x = 7 + shown * 75 + 75 - 10;
                     smallNumSheet.getCachedImage(52);
-                    g.drawImage(smallNumSheet.currentImage, x, 312, 40);
+                    g.drawImage(smallNumSheet.currentImage, x, 312, Graphics.BOTTOM | Graphics.RIGHT);
                     smallNumSheet.getCachedImage(36 + 2 * (i & 0xffff) + (actingMember == i && portraitBlink > 1 ? 1 : 0));
-                    g.drawImage(smallNumSheet.currentImage, x - 29, 312, 40);
+                    g.drawImage(smallNumSheet.currentImage, x - 29, 312, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setColor(0);
                     int hpEmpty = 23 - 23 * party[i].getStat((byte) 11) / party[i].getStat((byte) 4);
                     g.fillRect(x - 3 - hpEmpty, 295, hpEmpty, 3);
@@ -2885,7 +2885,7 @@ public final class BattleScreen {
         portraitBlink++;
         portraitBlink %= 4;
         smallNumSheet.getCachedImage(32);
-        g.drawImage(smallNumSheet.currentImage, 0, 284, 36);
+        g.drawImage(smallNumSheet.currentImage, 0, 284, Graphics.BOTTOM | Graphics.LEFT);
         if (state == 10) {
             int action = actor >> 16 == 0 ? party[actor & 0xffff].actionCode : enemies[actor & 0xffff].hits;
             animSubTick++;
@@ -2971,14 +2971,14 @@ public final class BattleScreen {
             case 4:
             case 5:
                 smallNumSheet.getCachedImage(frame + 5 - 2);
-                g.drawImage(smallNumSheet.currentImage, x, y, 33);
+                g.drawImage(smallNumSheet.currentImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
                 smallNumSheet.getCachedImage(frame + 5 - 6);
-                g.drawImage(smallNumSheet.currentImage, x, y, 33);
+                g.drawImage(smallNumSheet.currentImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 10:
             case 11:
@@ -2986,7 +2986,7 @@ public final class BattleScreen {
             case 13:
             case 14:
                 smallNumSheet.getCachedImage(9);
-                g.drawImage(smallNumSheet.currentImage, x, y - (frame - 6) * 3, 33);
+                g.drawImage(smallNumSheet.currentImage, x, y - (frame - 6) * 3, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             default:
                 break;
@@ -3010,14 +3010,14 @@ public final class BattleScreen {
             case 4:
             case 5:
                 smallNumSheet.getCachedImage(frame + 5 - 2);
-                g.drawImage(smallNumSheet.currentImage, cx - 15, cy, 33);
+                g.drawImage(smallNumSheet.currentImage, cx - 15, cy, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 6:
             case 7:
             case 8:
             case 9:
                 smallNumSheet.getCachedImage(frame + 5 - 6);
-                g.drawImage(smallNumSheet.currentImage, cx - 15, cy, 33);
+                g.drawImage(smallNumSheet.currentImage, cx - 15, cy, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 10:
             case 11:
@@ -3025,7 +3025,7 @@ public final class BattleScreen {
             case 13:
             case 14:
                 smallNumSheet.getCachedImage(9);
-                g.drawImage(smallNumSheet.currentImage, cx - 15, cy - (frame - 6) * 3, 33);
+                g.drawImage(smallNumSheet.currentImage, cx - 15, cy - (frame - 6) * 3, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             default:
                 break;
@@ -3048,13 +3048,13 @@ public final class BattleScreen {
                 case 5:
                 case 6:
                     smallNumSheet.getCachedImage(frame + 10 - 4);
-                    g.drawImage(smallNumSheet.currentImage, cx + (actor >> 16 == 1 ? -5 : -20), cy, 33);
+                    g.drawImage(smallNumSheet.currentImage, cx + (actor >> 16 == 1 ? -5 : -20), cy, Graphics.HCENTER | Graphics.BOTTOM);
                     return;
                 case 7:
                 case 8:
                 case 9:
                     smallNumSheet.getCachedImage(frame + 10 - 7);
-                    g.drawImage(smallNumSheet.currentImage, cx + (actor >> 16 == 1 ? -5 : -20), cy, 33);
+                    g.drawImage(smallNumSheet.currentImage, cx + (actor >> 16 == 1 ? -5 : -20), cy, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 default:
                     break;
@@ -3069,9 +3069,9 @@ public final class BattleScreen {
         } else {
             smallNumSheet.getCachedImage(13 + Unit.getUnitStat(icon - 4, (byte) 13));
         }
-        g.drawImage(smallNumSheet.currentImage, x, 9, 17);
+        g.drawImage(smallNumSheet.currentImage, x, 9, Graphics.HCENTER | Graphics.TOP);
         smallNumSheet.getCachedImage(56);
-        g.drawImage(smallNumSheet.currentImage, x, 4, 17);
+        g.drawImage(smallNumSheet.currentImage, x, 4, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static int layoutOffset(int count) {
@@ -3283,11 +3283,11 @@ public final class BattleScreen {
         MainCanvas.drawImageClipped(host.smallBin.currentImage, 43, 100 + yOffset * i, 0, 0 + (selected == i ? 0 : 27), 154, 27);
         g.setColor(selected == i ? 16316544 : 14727296);
         if (i == 3 && MainCanvas.defaultSpeed == 0) {
-            g.drawString("\u97f3\u6548 \u5173", 120, 100 + yOffset * i + 3 - 5 + 3, 17);
+            g.drawString("\u97f3\u6548 \u5173", 120, 100 + yOffset * i + 3 - 5 + 3, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         // each label is four characters long
-        g.drawSubstring(text, i << 2, 4, 120, 100 + yOffset * i + 3 - 5 + 3, 17);
+        g.drawSubstring(text, i << 2, 4, 120, 100 + yOffset * i + 3 - 5 + 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final boolean canUseItem(int itemIndex, int equipType, boolean lockItems, boolean lockUnits) {

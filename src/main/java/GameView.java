@@ -664,7 +664,7 @@ public final class GameView {
             return;
         }
         rawBin.getCachedImage(5);
-        graphics.drawImage(rawBin.currentImage, 120, 129, 17);
+        graphics.drawImage(rawBin.currentImage, 120, 129, Graphics.HCENTER | Graphics.TOP);
         if(autoWrapLine[0] == 1)
         {
             drawCenteredText(graphics, messageText, 120, 129 + MessageBox.fontSize + (MessageBox.boxHeight - 20) / 2, 17, 0);
@@ -711,7 +711,7 @@ public final class GameView {
     private static void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor, int color)
     {
         graphics.setColor(0);
-        graphics.drawString(text, 120, y - 5, 17);
+        graphics.drawString(text, 120, y - 5, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawLeftSoftKey(String label, int color)
@@ -734,7 +734,7 @@ public final class GameView {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u6fc0\u6d3b\u4e2d", 120, 140, 17);
+            graphics.drawString("\u6fc0\u6d3b\u4e2d", 120, 140, Graphics.HCENTER | Graphics.TOP);
             dation++;
             dation %= 30;
             for(int dot = 0; dot < dation / 5; dot++)
@@ -749,14 +749,14 @@ public final class GameView {
             graphics.fillRect(0, 0, 240, 320);
             if(m_logo_last != null)
             {
-                graphics.drawImage(m_logo_last, 0, 0, 20);
+                graphics.drawImage(m_logo_last, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0xffffff);
             String s1 = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f";
             String s2 = "\u5c3d\u5728\u6e38\u620f\u9891\u9053";
-            graphics.drawString("wap.games.example", 120, 165, 17);
-            graphics.drawString(s2, 120, 130, 17);
-            graphics.drawString(s1, 120, 110, 17);
+            graphics.drawString("wap.games.example", 120, 165, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(s2, 120, 130, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(s1, 120, 110, Graphics.HCENTER | Graphics.TOP);
             drawLeftSoftKey("\u786e\u8ba4", 0xffffff);
             drawRightSoftKey("\u9000\u51fa", 0xffffff);
             switch(MainCanvas.currentKey)
@@ -776,7 +776,7 @@ public final class GameView {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 150, 17);
+            graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 150, Graphics.HCENTER | Graphics.TOP);
             drawLeftSoftKey("\u662f", 0xffffff);
             drawRightSoftKey("\u5426", 0xffffff);
             switch(MainCanvas.currentKey)
@@ -808,7 +808,7 @@ public final class GameView {
             if(animFrame < 4)
             {
                 smallBin.getCachedImage(1);
-                MainCanvas.graphics.drawImage(smallBin.currentImage, 120, 286, 17);
+                MainCanvas.graphics.drawImage(smallBin.currentImage, 120, 286, Graphics.HCENTER | Graphics.TOP);
             }
             animFrame = ++animFrame & 7;
             break;
@@ -881,7 +881,7 @@ public final class GameView {
                 }
 
                 smallBin.getCachedImage(88);
-                graphics.drawImage(smallBin.currentImage, 120, 153, 33);
+                graphics.drawImage(smallBin.currentImage, 120, 153, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
 
@@ -964,11 +964,11 @@ public final class GameView {
             int lineIndex = pageCursor[menuIndex] * 11;
             for(int row = 0; row < 11 && lineIndex < lineCounts[menuIndex]; row++, lineIndex++)
             {
-                graphics.drawString(pageData[menuIndex].getLine(lineIndex), 12, lineY - 5, 20);
+                graphics.drawString(pageData[menuIndex].getLine(lineIndex), 12, lineY - 5, Graphics.TOP | Graphics.LEFT);
                 lineY += 20;
             }
 
-            graphics.drawString((new StringBuffer()).append("- ").append(pageCursor[menuIndex] + 1).append("/").append(pageCounts[menuIndex]).append(" -").toString(), 120, 290, 17);
+            graphics.drawString((new StringBuffer()).append("- ").append(pageCursor[menuIndex] + 1).append("/").append(pageCounts[menuIndex]).append(" -").toString(), 120, 290, Graphics.HCENTER | Graphics.TOP);
             if(animFrame > 2)
             {
                 scrollStep = -1;
@@ -989,7 +989,7 @@ public final class GameView {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 110, 17);
+            graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 110, Graphics.HCENTER | Graphics.TOP);
             drawLeftSoftKey("\u662f", 0xffffff);
             drawRightSoftKey("\u5426", 0xffffff);
             switch(MainCanvas.currentKey)
@@ -1057,7 +1057,7 @@ public final class GameView {
         case 22:
             // closing-block transition over the title image
             rawBin.getCachedImage(0);
-            MainCanvas.graphics.drawImage(rawBin.currentImage, 0, 0, 20);
+            MainCanvas.graphics.drawImage(rawBin.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             MainCanvas.graphics.setColor(0);
             boolean flag = true;
             for(int col = 0; col < 9; col++)
@@ -1226,7 +1226,7 @@ public final class GameView {
 
     private void drawIntroAnim(Graphics graphics)
     {
-        MainCanvas.graphics.drawImage(background, 0, 0, 20);
+        MainCanvas.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch(introStep / 2)
         {
         case 0:
@@ -1235,29 +1235,29 @@ public final class GameView {
 
         case 1:
             smallBin.getCachedImage(24);
-            graphics.drawImage(smallBin.currentImage, 70, 48, 40);
+            graphics.drawImage(smallBin.currentImage, 70, 48, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 2:
             smallBin.getCachedImage(25);
-            graphics.drawImage(smallBin.currentImage, 111, 68, 40);
+            graphics.drawImage(smallBin.currentImage, 111, 68, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 3:
             smallBin.getCachedImage(25);
-            graphics.drawImage(smallBin.currentImage, 153, 88, 40);
+            graphics.drawImage(smallBin.currentImage, 153, 88, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 4:
             smallBin.getCachedImage(24);
-            graphics.drawImage(smallBin.currentImage, 192, 75, 40);
+            graphics.drawImage(smallBin.currentImage, 192, 75, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 5:
             smallBin.getCachedImage(24);
-            graphics.drawImage(smallBin.currentImage, 192, 75, 40);
+            graphics.drawImage(smallBin.currentImage, 192, 75, Graphics.BOTTOM | Graphics.RIGHT);
             smallBin.getCachedImage(96);
-            graphics.drawImage(smallBin.currentImage, 120, 60, 17);
+            graphics.drawImage(smallBin.currentImage, 120, 60, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 6:
@@ -1271,19 +1271,19 @@ public final class GameView {
             if(introStep / 2 == 8 || introStep / 2 == 9 || introStep / 2 == 12 || introStep / 2 == 13)
             {
                 rawBin.getCachedImage(3);
-                graphics.drawImage(rawBin.currentImage, 120, 0, 17);
+                graphics.drawImage(rawBin.currentImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
             }
             smallBin.getCachedImage(24);
-            graphics.drawImage(smallBin.currentImage, 192, 75, 40);
+            graphics.drawImage(smallBin.currentImage, 192, 75, Graphics.BOTTOM | Graphics.RIGHT);
             smallBin.getCachedImage(97);
-            graphics.drawImage(smallBin.currentImage, 120, 60, 17);
+            graphics.drawImage(smallBin.currentImage, 120, 60, Graphics.HCENTER | Graphics.TOP);
             break;
         }
         if(introStep / 2 > 6)
         {
             graphics.setClip(91, 117, (137 * (introStep / 2 - 6)) / 6, 27);
             smallBin.getCachedImage(98);
-            graphics.drawImage(smallBin.currentImage, 91, 117, 20);
+            graphics.drawImage(smallBin.currentImage, 91, 117, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
         }
         introStep++;
@@ -1363,7 +1363,7 @@ public final class GameView {
         int y = 98;
         for(int line = 0; line < pageData[0].lineCount; line++)
         {
-            graphics.drawString(pageData[0].getLine(line), 120, y - 5, 17);
+            graphics.drawString(pageData[0].getLine(line), 120, y - 5, Graphics.HCENTER | Graphics.TOP);
             y += 22;
         }
 
@@ -1389,7 +1389,7 @@ public final class GameView {
                 y += 22;
                 continue;
             }
-            graphics.drawString(pageData[0].getLine(line), 10, y - 5, 20);
+            graphics.drawString(pageData[0].getLine(line), 10, y - 5, Graphics.TOP | Graphics.LEFT);
             y += 22;
             if(y > 285)
             {
@@ -1426,14 +1426,14 @@ public final class GameView {
         }
         if(item == 0)
         {
-            graphics.drawString(hasOldSave ? "\u65e7\u7684\u56de\u5fc6" : "\u65b0\u6e38\u620f", 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
+            graphics.drawString(hasOldSave ? "\u65e7\u7684\u56de\u5fc6" : "\u65b0\u6e38\u620f", 120, (150 + menuSpacing * item + 3) - 5 + 8, Graphics.HCENTER | Graphics.TOP);
         } else
         if(item == 1)
         {
-            graphics.drawString(hasOldSave ? "\u65b0\u6e38\u620f" : "\u65e7\u7684\u56de\u5fc6", 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
+            graphics.drawString(hasOldSave ? "\u65b0\u6e38\u620f" : "\u65e7\u7684\u56de\u5fc6", 120, (150 + menuSpacing * item + 3) - 5 + 8, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            graphics.drawSubstring(labels, item << 2, 4, 120, (150 + menuSpacing * item + 3) - 5 + 8, 17);
+            graphics.drawSubstring(labels, item << 2, 4, 120, (150 + menuSpacing * item + 3) - 5 + 8, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1457,26 +1457,26 @@ public final class GameView {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 150, 17);
-        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 1, 319, 36);
+        graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 150, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 1, 319, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawLeftBottomKey(String label, int color)
     {
         MainCanvas.graphics.setColor(color);
-        MainCanvas.graphics.drawString(label, 7, 315, 36);
+        MainCanvas.graphics.drawString(label, 7, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawRightBottomKey(String label, int color)
     {
         MainCanvas.graphics.setColor(color);
-        MainCanvas.graphics.drawString(label, 231, 315, 40);
+        MainCanvas.graphics.drawString(label, 231, 315, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawHintIcon()
     {
         smallBin.getCachedImage(4);
-        MainCanvas.graphics.drawImage(smallBin.currentImage, 231, 315, 40);
+        MainCanvas.graphics.drawImage(smallBin.currentImage, 231, 315, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void exitToPlatform()

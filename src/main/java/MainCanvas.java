@@ -161,7 +161,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setColor( 0x000000 );
                 graphics.fillRect( 0, 0, 240, 320 );
                 graphics.setColor( 0xFFFFFF );
-                graphics.drawString( "加载中..", 120, 160, 17 );
+                graphics.drawString( "加载中..", 120, 160, Graphics.HCENTER | Graphics.TOP );
                 switch ( loadState )
                 {
                     case 0:

@@ -131,7 +131,7 @@ public final class MessageBox
 					end = this.messages[this.groupIndex][this.itemIndex].length();
 				}
 				g.setColor(16776960);
-				g.drawString(this.messages[this.groupIndex][this.itemIndex].substring(sub, end), this.textX, y + 5 + MessageBox.boxHeight / this.linesPerPage * i + (MessageBox.boxHeight / this.linesPerPage - 20) / 2 - 5, 20);
+				g.drawString(this.messages[this.groupIndex][this.itemIndex].substring(sub, end), this.textX, y + 5 + MessageBox.boxHeight / this.linesPerPage * i + (MessageBox.boxHeight / this.linesPerPage - 20) / 2 - 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -153,7 +153,7 @@ public final class MessageBox
 			g.setColor(11096088);
 			g.fillRoundRect(left + 5, y + 5, boxW - 10, boxH - 10, 2, 2);
 			g.setColor(16777215);
-			g.drawString(this.strings[this.messageCodes[this.groupIndex][this.itemIndex]], left + boxW / 2, this.baseY + 5 - MessageBox.boxHeight - MessageBox.boxPadding - 20 - 10 + 5 - 5 + 4, 17);
+			g.drawString(this.strings[this.messageCodes[this.groupIndex][this.itemIndex]], left + boxW / 2, this.baseY + 5 - MessageBox.boxHeight - MessageBox.boxPadding - 20 - 10 + 5 - 5 + 4, Graphics.HCENTER | Graphics.TOP);
 			int sub = 0;
 			for (int i = 0; i < this.linesPerPage; ++i)
 			{
@@ -164,7 +164,7 @@ public final class MessageBox
 					end = this.messages[this.groupIndex][this.itemIndex].length();
 				}
 				g.setColor(0);
-				g.drawString(this.messages[this.groupIndex][this.itemIndex].substring(sub, end), this.textX, this.baseY - MessageBox.boxHeight / 2 * (this.linesPerPage - i) + (MessageBox.boxHeight / 2 - 20) / 2 - 5, 20);
+				g.drawString(this.messages[this.groupIndex][this.itemIndex].substring(sub, end), this.textX, this.baseY - MessageBox.boxHeight / 2 * (this.linesPerPage - i) + (MessageBox.boxHeight / 2 - 20) / 2 - 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

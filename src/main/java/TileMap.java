@@ -376,14 +376,14 @@ public class TileMap {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.drawImage(this.buffer, this.bufferOffsetX - this.wrapX,
-				this.bufferOffsetY - this.wrapY, 20);
+				this.bufferOffsetY - this.wrapY, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(this.buffer, this.bufferOffsetX + this.bufferWidth
-				- this.wrapX, this.bufferOffsetY - this.wrapY, 20);
+				- this.wrapX, this.bufferOffsetY - this.wrapY, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(this.buffer, this.bufferOffsetX - this.wrapX,
-				this.bufferOffsetY + this.bufferHeight - this.wrapY, 20);
+				this.bufferOffsetY + this.bufferHeight - this.wrapY, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(this.buffer, this.bufferOffsetX + this.bufferWidth
 				- this.wrapX, this.bufferOffsetY + this.bufferHeight
-				- this.wrapY, 20);
+				- this.wrapY, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 4; i++) {
 			this.spriteDrawn[i] = false;
 		}
@@ -540,7 +540,7 @@ public class TileMap {
 					graphics.drawImage(this.game.host.smallBin.currentImage,
 							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- GameView.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -566,7 +566,7 @@ public class TileMap {
 					graphics.drawImage(this.game.host.smallBin.currentImage,
 							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- GameView.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -592,7 +592,7 @@ public class TileMap {
 							toScreenX(drawX - GameView.offsetX[tileId],
 									false)
 									+ shiftX, toScreenY(drawY
-									- GameView.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -603,7 +603,7 @@ public class TileMap {
 							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
 									- GameView.offsetY[tileId], false) + 1,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -613,7 +613,7 @@ public class TileMap {
 					graphics.drawImage(this.game.host.smallBin.currentImage,
 							toScreenX(drawX - GameView.offsetX[tileId],
 									false), toScreenY(drawY
-									- GameView.offsetY[tileId], false), 20);
+									- GameView.offsetY[tileId], false), Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				break;
@@ -648,7 +648,7 @@ public class TileMap {
 					- GameView.offsetX[tileId], false)
 					+ shiftX, toScreenY(drawY - GameView.offsetY[tileId],
 					false)
-					+ shiftY, 20);
+					+ shiftY, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 1:
 			switch (tileId) {
@@ -682,7 +682,7 @@ public class TileMap {
 							+ 16 * 2, false)
 							+ shiftX,
 					toScreenY(drawY - GameView.offsetY[tileId], false)
-							+ shiftY, 20);
+							+ shiftY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1040,9 +1040,9 @@ public class TileMap {
 			game.host.smallBin.getCachedImage(6);
 			for (int x0 = 0; x0 < 16; x0++) {
 				graphics.drawImage(game.host.smallBin.currentImage, 0 + x0 * 12,
-						120 - 10, 20);
+						120 - 10, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(game.host.smallBin.currentImage, 0 + x0 * 12,
-						160, 20);
+						160, Graphics.TOP | Graphics.LEFT);
 			}
 			int terrainTop = 320 - (1 * this.columns << 1) >> 1;
 			for (int row = 0; row < this.rows; row++) {
@@ -1074,7 +1074,7 @@ public class TileMap {
 					if (tileType >= 0) {
 						tiles.getCachedImage(tileType + 95);
 						graphics.drawImage(this.tiles.currentImage, drawX,
-								drawY, 20);
+								drawY, Graphics.TOP | Graphics.LEFT);
 					}
 					drawX += 2;
 					drawY++;
@@ -1257,13 +1257,13 @@ public class TileMap {
 		switch (this.tileKinds[cellIndex]) {
 		case 0:
 			this.bufferGraphics.drawImage(this.tiles.currentImage, drawX, drawY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		case 1:
 			// draw through the shared graphics slot so the mirrored draw lands in the buffer
 			this.savedGraphics = MainCanvas.graphics;
 			MainCanvas.graphics = this.bufferGraphics;
-			MainCanvas.drawSprite(this.tiles.currentImage, drawX, drawY, 20);
+			MainCanvas.drawSprite(this.tiles.currentImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			MainCanvas.graphics = this.savedGraphics;
 		}
 	}
