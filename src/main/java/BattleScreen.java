@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen {
@@ -732,7 +733,7 @@ public final class BattleScreen {
                 switch (MainCanvas.currentKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (commandCursor) {
                             case 0:
                                 queueState(9, true);
@@ -755,19 +756,19 @@ public final class BattleScreen {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         commandCursor = 3;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         commandCursor = 2;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         commandCursor = 1;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         commandCursor = 0;
                         break;
                     default:
@@ -779,19 +780,19 @@ public final class BattleScreen {
                 switch (MainCanvas.currentKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         chooseTarget(0);
                         break;
                     case -4:
                     case -1:
-                    case 50:
-                    case 54:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM6:
                         enemyCursor = prevEnemy(enemyCursor, enemyCount, true);
                         break;
                     case -3:
                     case -2:
-                    case 52:
-                    case 56:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM8:
                         enemyCursor = nextEnemy(enemyCursor, enemyCount, true);
                         break;
                     default:
@@ -823,7 +824,7 @@ public final class BattleScreen {
                 switch (MainCanvas.currentKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         releaseAll();
                         queueState(0, true);
                         host.requestMode(1);
@@ -882,7 +883,7 @@ public final class BattleScreen {
                         host.menuCursor = 0;
                         host.requestMode(33);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         host.requestMode(20);
                         break;
                     default:
@@ -899,7 +900,7 @@ public final class BattleScreen {
         }
         if (state == 1) {
             switch (MainCanvas.pendingKey) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (stageId >= 0 && stageId <= 3) {
                         queueState(16, true);
                         break;
@@ -912,7 +913,7 @@ public final class BattleScreen {
         }
         if (state == 16) {
             switch (MainCanvas.releasedKey) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     queueState(1, true);
                     return;
                 default:
@@ -931,7 +932,7 @@ public final class BattleScreen {
             frameTick = 0;
         }
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 facing[0] = 2;
                 if (map.canMoveTo(unitX[0], unitY[0], 2)) {
                     unitX[0] += stepDx(0);
@@ -941,7 +942,7 @@ public final class BattleScreen {
                 }
                 advanceFrame(0);
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 facing[0] = 3;
                 if (map.canMoveTo(unitX[0], unitY[0], 3)) {
                     unitX[0] += stepDx(0);
@@ -951,7 +952,7 @@ public final class BattleScreen {
                 }
                 advanceFrame(0);
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 facing[0] = 1;
                 if (map.canMoveTo(unitX[0], unitY[0], 1)) {
                     unitX[0] += stepDx(0);
@@ -961,7 +962,7 @@ public final class BattleScreen {
                 }
                 advanceFrame(0);
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 facing[0] = 0;
                 if (map.canMoveTo(unitX[0], unitY[0], 0)) {
                     unitX[0] += stepDx(0);
@@ -1300,7 +1301,7 @@ public final class BattleScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
@@ -1415,7 +1416,7 @@ public final class BattleScreen {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 switch (page) {
                     case 0:
                         if (detailedStatus && !host.memberLocked) {
@@ -1439,7 +1440,7 @@ public final class BattleScreen {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 switch (page) {
                     case 0:
                         if (detailedStatus && !host.memberLocked) {
@@ -1463,7 +1464,7 @@ public final class BattleScreen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
@@ -1489,7 +1490,7 @@ public final class BattleScreen {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
@@ -1514,7 +1515,7 @@ public final class BattleScreen {
                         break;
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 switch (page) {
                     case 0:
                         if (detailedStatus) {
@@ -1666,7 +1667,7 @@ public final class BattleScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 int left;
                 if ((left = equipItem(host.itemIndex, equipType, slotIndex)) != -1 && equipType != 3) {
                     host.showMessage("\u88c5\u5907\u6210\u529f\uff01", 10);
@@ -1678,13 +1679,13 @@ public final class BattleScreen {
                 break;
             }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (host.memberCount > 0 && !host.memberLocked) {
                     host.itemIndex = nextPartyMember(host.itemIndex, party.length, true);
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (host.memberCount > 0 && !host.memberLocked) {
                     host.itemIndex = prevPartyMember(host.itemIndex, party.length, true);
                 }
@@ -2252,7 +2253,7 @@ public final class BattleScreen {
     private void quickUseKeys() {
         int count = 0;
         switch (MainCanvas.currentKey) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
                         equipItem(i, 3, 0);
@@ -2260,7 +2261,7 @@ public final class BattleScreen {
                     }
                 }
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (host.memberCount < 2) {
                     return;
                 }
@@ -2271,7 +2272,7 @@ public final class BattleScreen {
                     }
                 }
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (host.memberCount < 3) {
                     return;
                 }
@@ -2388,7 +2389,7 @@ public final class BattleScreen {
             return;
         }
         switch (MainCanvas.currentKey) {
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
                         party[i].clearState();
@@ -2504,7 +2505,7 @@ public final class BattleScreen {
         switch (MainCanvas.currentKey) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].isActive()) {
                         party[i].levelUp = false;
@@ -3182,7 +3183,7 @@ public final class BattleScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (host.menuCursor) {
                     case 0:
                         host.requestMode(16);
@@ -3245,7 +3246,7 @@ public final class BattleScreen {
                 }
                 break;
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 int old = host.menuCursor;
                 host.menuCursor = MainCanvas.wrapIncrement(host.menuCursor, 4, true);
                 if (old != host.menuCursor) {
@@ -3253,7 +3254,7 @@ public final class BattleScreen {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 int old = host.menuCursor;
                 host.menuCursor = MainCanvas.wrapDecrement(host.menuCursor, 4, true);
                 if (old != host.menuCursor) {

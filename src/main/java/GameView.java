@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -821,7 +822,7 @@ public final class GameView {
                 {
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch(menuIndex)
                     {
                     case 0:
@@ -850,12 +851,12 @@ public final class GameView {
                     break;
 
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     menuIndex = MainCanvas.wrapIncrement(menuIndex, 5, true);
                     break;
 
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     int oldIndex = menuIndex;
                     menuIndex = MainCanvas.wrapDecrement(menuIndex, 5, true);
                     if(oldIndex != menuIndex)
@@ -893,7 +894,7 @@ public final class GameView {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 {
                     int oldTab = menuIndex;
                     menuIndex = MainCanvas.wrapIncrement(menuIndex, 3, false);
@@ -905,7 +906,7 @@ public final class GameView {
                 }
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 {
                     int oldTab = menuIndex;
                     menuIndex = MainCanvas.wrapDecrement(menuIndex, 3, false);
@@ -917,7 +918,7 @@ public final class GameView {
                 }
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 {
                     int oldPage = pageCursor[menuIndex];
                     pageCursor[menuIndex] = MainCanvas.wrapIncrement(pageCursor[menuIndex], pageCounts[menuIndex], false);
@@ -928,7 +929,7 @@ public final class GameView {
                 }
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 {
                     int oldPage = pageCursor[menuIndex];
                     pageCursor[menuIndex] = MainCanvas.wrapDecrement(pageCursor[menuIndex], pageCounts[menuIndex], false);
@@ -1023,7 +1024,7 @@ public final class GameView {
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if(menuChoice >= 0 && menuChoice <= 3)
                 {
                     setPendingMode(23, true);
@@ -1031,22 +1032,22 @@ public final class GameView {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 menuChoice = 1;
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 menuChoice = 3;
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 menuChoice = 2;
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 menuChoice = 0;
                 break;
             }
@@ -1115,7 +1116,7 @@ public final class GameView {
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 detailSwitch:
                 switch(detailKind)
                 {
@@ -1160,7 +1161,7 @@ public final class GameView {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 {
                     int oldSelected = sceneRenderer.getSelected();
                     sceneRenderer.selectNext();
@@ -1171,7 +1172,7 @@ public final class GameView {
                 }
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 {
                     int oldSelected = sceneRenderer.getSelected();
                     sceneRenderer.selectPrevious(true);
@@ -1354,7 +1355,7 @@ public final class GameView {
         case -7:
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             setPendingMode(1, true);
             break;
         }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 通用消息框
@@ -175,7 +176,7 @@ public final class MessageBox
 		{
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			final int old = this.lineOffset;
 			for (int i = 1; i <= this.linesPerPage; ++i)
 			{
